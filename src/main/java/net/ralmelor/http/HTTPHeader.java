@@ -369,7 +369,7 @@ public final class HTTPHeader {
 		 * this response means "unauthenticated". That is, the client must
 		 * authenticate itself to get the requested response.
 		 */
-		sc401("Uauthorized"),
+		sc401("Unauthorized"),
 		/**
 		 * 402: This response code is reserved for future use. The initial aim
 		 * for creating this code was using it for digital payment systems
