@@ -282,18 +282,20 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                 StandardWatchEventKinds.ENTRY_CREATE,
                                 StandardWatchEventKinds.ENTRY_DELETE,
                                 StandardWatchEventKinds.ENTRY_MODIFY);
-                    } else if (dbsPath != null) {
+                    }
+                    if (dbsPath != null) {
                         dbsPath.getParent().register(watcher,
                                 StandardWatchEventKinds.ENTRY_CREATE,
                                 StandardWatchEventKinds.ENTRY_DELETE,
                                 StandardWatchEventKinds.ENTRY_MODIFY);
-                    } else if (dbtPath != null) {
+                    }
+                    if (dbtPath != null) {
                         dbtPath.getParent().register(watcher,
                                 StandardWatchEventKinds.ENTRY_CREATE,
                                 StandardWatchEventKinds.ENTRY_DELETE,
                                 StandardWatchEventKinds.ENTRY_MODIFY);
-                    } else {
-                        //noinspection ConstantConditions
+                    }
+                    if (dbpPath != null) {
                         dbpPath.getParent().register(watcher,
                                 StandardWatchEventKinds.ENTRY_CREATE,
                                 StandardWatchEventKinds.ENTRY_DELETE,

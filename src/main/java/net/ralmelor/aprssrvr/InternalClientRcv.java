@@ -116,13 +116,13 @@ public abstract class InternalClientRcv extends ClientRcv
 								).filter(line -> line.length() > 5).forEach(line ->
 									{
 										if(line.startsWith("BITS."))
-											portProps.setProperty("telBITSInfo", line.substring(5));
+											this.portProps.setProperty("telBITSInfo", line.substring(5));
 										else if(line.startsWith("PARM."))
-											portProps.setProperty("telPARMInfo", line.substring(5));
+											this.portProps.setProperty("telPARMInfo", line.substring(5));
 										else if(line.startsWith("UNIT."))
-											portProps.setProperty("telUNITInfo", line.substring(5));
+											this.portProps.setProperty("telUNITInfo", line.substring(5));
 										else if(line.startsWith("EQNS."))
-											portProps.setProperty("telEQNSInfo", line.substring(5));									
+											this.portProps.setProperty("telEQNSInfo", line.substring(5));									
 									});
 					}
 					catch(Exception ex)
@@ -548,7 +548,7 @@ public abstract class InternalClientRcv extends ClientRcv
 								if(telemetry.trim().isEmpty())
 									throw new IOException("Less than 1 lines read");
 
-								updateTelemetry(TelemetryInfo.parseTelemetry(telemetry));
+								updateTelemetry(TelemetryInfo.parseTelemetry(telemetry.trim()));
 							}
 							catch(IOException ioe)
 							{

@@ -242,7 +242,7 @@ public abstract class MessagingClientRcv extends net.ralmelor.aprssrvr.InternalC
         {
             APRSPacket rcvdpack=rcvdpacket.getDeepest3rdParty();
             MessageInfo pi=(MessageInfo) rcvdpack.getPacketInfo();
-            rcvdmsginfo=new AckTrackKey(pi.Addressee,pi.MessageNumber);
+            rcvdmsginfo=new AckTrackKey(rcvdpack.OrgCall,pi.MessageNumber);
             msgtxt=pi.msgText;
         }
 

@@ -996,7 +996,6 @@ public final class TCPListenerPort extends PortListener {
 
           // verify authorization
           String authority = getHTTPAuthority(requestHeader);
-          StringBuilder loginresp = null;
           // Authorities shorter than 16 characters are treated as absent, so the websocket
           // connects unauthenticated. A present but bad login gets 401 with both schemes offered.
           if (authority != null && authority.length() >= 16) {
@@ -1007,7 +1006,7 @@ public final class TCPListenerPort extends PortListener {
             try (LineInputStream b64is = new LineInputStream(
                     new ByteBufferInputStream(MiscTools.getASCIIBytes(authority)),
                     authority.length() + 1)) {
-              loginresp = processLoginLine(b64is, new AtomicCounters());
+              processLoginLine(b64is, new AtomicCounters());
             }
 
             if (Login == null) {
@@ -1054,8 +1053,13 @@ public final class TCPListenerPort extends PortListener {
           // hand off to a TCPClientRcv instance
           isClosed.set(true);
           TCPClientRcv tcr = new TCPClientRcv(ws);
-          tcr.Login = Login;
-          tcr.logresp = loginresp;
+          // A login from the Authorization header is made again by the session itself, so that it
+          // is registered, read-only for history, and its transmitter started as in-band.
+          if (Login != null && (tcr.logresp = tcr.processLoginLine(new LineInputStream(
+                  new ByteBufferInputStream(MiscTools.getASCIIBytes(authority)), authority.length() + 1), tcr.rcvdCounts)) == null) {
+            tcr.close();
+            return;
+          }
           // Runs in the current thread, so this HTTP thread becomes the client's receive thread
           // until it disconnects.
           tcr.run(); // run in the current thread rather than via execute

@@ -334,8 +334,7 @@ public final class KISS {
 
         final nsByteArrayOutputStream bais = new nsByteArrayOutputStream(256);
 
-        // inchar still holds the type byte at this point, so that byte is written to the output
-        // along with the data.
+        inchar = is.read();
         while (inchar != SpecialBytes.FEND.value) {
             if (inchar == -1) {
                 throw new EOFException("EOF received");

@@ -1,0 +1,50 @@
+package net.ralmelor.aprssrvr;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The UDP port from the program's start: logged-in datagrams, AlwaysAllowIP, refused logins. */
+class UDPPortTest {
+  static final int feedPort = TestServer.freePort(), tcpPort = TestServer.freePort(), udpPort = TestServer.freePort();
+
+  @BeforeAll
+  static void start() throws Exception {
+    TestServer.start("ListenerPorts=" + TestServer.port("feed.properties", feedPort, "PortType=TCP", "FullFeed=true")
+            + ';' + TestServer.port("tcp.properties", tcpPort, "PortType=TCP")
+            + ';' + TestServer.port("udp.properties", udpPort, "PortType=UDP", "AlwaysAllowIP=127.0.0.2"));
+  }
+
+  static void send(String from, String text) throws Exception {
+    byte[] b = text.getBytes(StandardCharsets.US_ASCII);
+    try (DatagramSocket ds = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(from), 0))) {
+      ds.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), udpPort));
+    }
+  }
+
+  static String login(String call, String pass) {
+    return "user " + call + " pass " + pass + " vers test 1.0\r\n";
+  }
+
+  @Test
+  void datagramsWithLoginOrFromAllowedAddressArePassedOthersNot() throws Exception {
+    try (TestServer.Client feed = new TestServer.Client(feedPort); TestServer.Client tcp = new TestServer.Client(tcpPort)) {
+      feed.login("K3FEED");
+      tcp.login("K1TCP");
+      send("127.0.0.1", login("K1ABC", TestServer.passcode("K1ABC")) + "K1ABC>APRS:>udp login\r\n");
+      feed.expect(">udp login");
+      send("127.0.0.2", "K1DIR>APRS:>udp direct");
+      feed.expect(">udp direct");
+      send("127.0.0.1", login("K2BAD", "123") + "K2BAD>APRS:>udp bad pass\r\n");
+      send("127.0.0.1", login("N0CALL", TestServer.passcode("N0CALL")) + "N0CALL>APRS:>udp blocked\r\n");
+      send("127.0.0.1", login("K1TCP", TestServer.passcode("K1TCP")) + "K1TCP>APRS:>udp verified\r\n");
+      send("127.0.0.1", "K1NOL>APRS:>udp no login\r\n");
+      feed.expectNone(">udp", 3000);
+    }
+  }
+}
