@@ -403,9 +403,7 @@ final class UniUpstreamDialer extends ClientRcv
 
                     HttpURLConnection conn=(HttpURLConnection)remoteServer.openConnection();
                     conn.setRequestMethod("POST");
-                    // The response code is still read below, even though no response body is
-                    // requested.
-                    conn.setDoInput(false);
+                    // Input stays on: reading the response code below needs it.
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Accept-Type","text/plain");
                     if(authhdrtype!=null)

@@ -701,8 +701,8 @@ public final class UpstreamDialer implements Runnable {
         WebSocketUri = URI.create("ws://"+strAddress.substring(3)+":"+iPort+ "/" );
         this.strAddress = strAddress.substring(3);
       } else if( strAddress.startsWith("wss:") ) {
-        WebSocketUri = URI.create("wss://"+strAddress.substring(3)+":"+iPort+ "/" );
-        this.strAddress = strAddress.substring(3);
+        WebSocketUri = URI.create("wss://"+strAddress.substring(4)+":"+iPort+ "/" );
+        this.strAddress = strAddress.substring(4);
       } else {
         WebSocketUri = null;
         this.strAddress = strAddress;

@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

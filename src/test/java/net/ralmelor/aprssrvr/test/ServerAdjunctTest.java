@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import net.ralmelor.util.XMLElement;
 import net.ralmelor.util.ciPropMap;
+import net.ralmelor.aprssrvr.ClientRcv;
+import net.ralmelor.aprssrvr.PacketServerAdjInterface;
 
 /**
  * A server adjunct registered by a service file in a folder named by ServerAdjuncts: its commands

@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;

@@ -1,6 +1,6 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
-import static net.ralmelor.aprssrvr.TestServer.SERVERCALL;
+import static net.ralmelor.aprssrvr.test.TestServer.SERVERCALL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 

@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import net.ralmelor.aprs.CallsignSSID;
+import net.ralmelor.aprssrvr.APRSServer;
+import net.ralmelor.aprssrvr.APRSISLogin;
 
 /**
  * Starts the server through its main class, with files written to a temporary folder, and talks
@@ -142,6 +144,28 @@ final class TestServer {
     @Override
     public void close() throws IOException {
       sock.close();
+    }
+  }
+
+  /**
+   * Starts a second server, ServerCall call, in its own JVM from the built classes with its files
+   * and log in a sub-folder, and returns once its TCP port takes connections (at exit it is ended).
+   */
+  static Process child(String call, int port, String... lines) throws Exception {
+    Path sub = Files.createDirectories(dir.resolve(call));
+    String[] all = Arrays.copyOf(new String[] {"ServerCall=" + call, "stderr=" + sub.resolve("err.%g.log")}, lines.length + 2);
+    System.arraycopy(lines, 0, all, 2, lines.length);
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), APRSServer.class.getName(),
+            Files.write(sub.resolve("server.properties"), Arrays.asList(all)).toString())
+            .directory(sub.toFile()).redirectErrorStream(true).redirectOutput(sub.resolve("out.log").toFile()).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
+    for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {
+      try (Socket s = new Socket("127.0.0.1", port)) {
+        return p;
+      } catch (IOException e) {
+        if (!p.isAlive() || System.currentTimeMillis() > end) { throw e; }
+      }
     }
   }
 }

@@ -1,6 +1,6 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
-import static net.ralmelor.aprssrvr.TestServer.SERVERCALL;
+import static net.ralmelor.aprssrvr.test.TestServer.SERVERCALL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +26,7 @@ class ServerStartTest {
     try (TestServer.Client feed = new TestServer.Client(fullfeed);
          TestServer.Client client = new TestServer.Client(filtered);
          TestServer.Client unverified = new TestServer.Client(filtered)) {
-      feed.expect("# ");
+      assertEquals("# aprsserver 4.0r1", feed.readLine(5000), "banner: name and version from the manifest");
       feed.login("K3FEED");
       assertEquals("# logresp K1ABC-1 verified, server " + SERVERCALL, client.login("K1ABC-1"));
       assertTrue(unverified.loginWith("K2BAD", "123").startsWith("# logresp K2BAD unverified, server " + SERVERCALL));

@@ -1,6 +1,6 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
-import static net.ralmelor.aprssrvr.TestServer.SERVERCALL;
+import static net.ralmelor.aprssrvr.test.TestServer.SERVERCALL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.ralmelor.aprssrvr.TestServer.Client;
+import net.ralmelor.aprssrvr.test.TestServer.Client;
 
 /** A TCP client port's jobs over loopback: messages, server messages, q-constructs, port options. */
 class TCPPortTest {

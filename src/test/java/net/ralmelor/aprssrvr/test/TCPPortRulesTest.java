@@ -1,6 +1,6 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
-import static net.ralmelor.aprssrvr.TestServer.SERVERCALL;
+import static net.ralmelor.aprssrvr.test.TestServer.SERVERCALL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.ralmelor.aprssrvr.TestServer.Client;
+import net.ralmelor.aprssrvr.test.TestServer.Client;
 
 /** The server-wide rules on a TCP port: block lists, unverified posits, packets never passed. */
 class TCPPortRulesTest {

@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

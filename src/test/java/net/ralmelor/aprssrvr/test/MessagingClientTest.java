@@ -1,4 +1,4 @@
-package net.ralmelor.aprssrvr;
+package net.ralmelor.aprssrvr.test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -20,6 +20,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import net.ralmelor.aprs.CallsignSSID;
 import net.ralmelor.aprs.MessageInfo;
 import net.ralmelor.util.ciPropMap;
+import net.ralmelor.aprssrvr.InternalClientRcv;
+import net.ralmelor.aprssrvr.MessagingClientRcv;
 
 /**
  * A messaging internal client from an add-on jar named by ClassPath and chosen by Class: its
