@@ -5,7 +5,6 @@ import java.util.regex.Pattern;
 
 import net.ralmelor.util.AX25Packet;
 import net.ralmelor.util.Cache;
-import net.ralmelor.util.MiscTools;
 
 /**
  * An immutable station call with its optional SSID, as written in a TNC2 header. The text keeps
@@ -24,7 +23,7 @@ public final class CallsignSSID {
             this.SSIDstr = SSIDstr;
             // An empty SSID is AX.25 SSID 0.
             this.value = SSIDstr.isEmpty() ? 0
-                    : MiscTools.getMatcher(ax25ssidpat, SSIDstr).matches() ? Integer.parseInt(SSIDstr) : -1;
+                    : ax25ssidpat.matcher(SSIDstr).matches() ? Integer.parseInt(SSIDstr) : -1;
         }
     }
 
@@ -70,10 +69,8 @@ public final class CallsignSSID {
      */
     public static CallsignSSID parse(final String callSSID) {
         if (callSSID == null || callSSID.isEmpty()) return emptyCall;
-        final Matcher match = MiscTools.getMatcher(callssidpat, callSSID);
+        final Matcher match = callssidpat.matcher(callSSID);
         if (!match.matches()) return new CallsignSSID(callSSID, ssidPart(""), callSSID, false);
-        // The groups are read before the cache runs the factory, which may reuse the thread's
-        // matcher.
         final String callsign = match.group(1);
         final String ssid = match.start(2) < 0 ? "" : match.group(2);
         return cache.get(callSSID, key -> new CallsignSSID(callsignCache.get(callsign), ssidPart(ssid), key, true));
@@ -87,7 +84,7 @@ public final class CallsignSSID {
     /** Builds a call from parts that parse would refuse, such as "NWS_ABC"; nothing is checked. */
     public static CallsignSSID create(final String callsign, final String ssid, final String callSSID) {
         return new CallsignSSID(callsignCache.get(callsign), ssidPart(ssid), callSSID,
-                MiscTools.getMatcher(callssidpat, callSSID).matches());
+                callssidpat.matcher(callSSID).matches());
     }
 
     public static CallsignSSID create(final AX25Packet.AddressField address) {
@@ -105,7 +102,7 @@ public final class CallsignSSID {
 
     /** Whether the call, without SSID, has the form of an amateur radio call, in any case. */
     public boolean isHamCall() {
-        return MiscTools.getMatcher(hamcallpat, callsign).matches();
+        return hamcallpat.matcher(callsign).matches();
     }
 
     public static int callsignCacheSize() {

@@ -696,9 +696,10 @@ public final class TCPListenerPort extends PortListener {
               }
 
               if (UDPPort > 0) {
-                // " UDP" goes right after the server call in the login response, to confirm UDP
+                // " UDP" goes right after ", server <call>" in the login response, to confirm UDP
                 // delivery.
-                logresp.insert(logresp.indexOf(serverCall.callSSID) + serverCall.callSSID.length(), " UDP");
+                final String server = ", server " + serverCall.callSSID;
+                logresp.insert(logresp.indexOf(server) + server.length(), " UDP");
               }
             } else if (UDPMandatory) {
               // UDP is mandatory, can't connect

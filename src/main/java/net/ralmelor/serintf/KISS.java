@@ -97,7 +97,7 @@ public final class KISS {
      */
     public static enum Commands {
 
-        Data, TXDelay, SlotTime, Persistance, TXTail, FullDuplex, SetHardware,
+        Data, TXDelay, Persistance, SlotTime, TXTail, FullDuplex, SetHardware,
         Custom7, Custom8, Custom9, Customa, Customb, Customc, Customd,
         Custome, Return;
 

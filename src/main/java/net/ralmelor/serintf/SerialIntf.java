@@ -285,9 +285,11 @@ public abstract class SerialIntf implements Runnable {
 					if(inbyte < 0)
 						throw new EOFException("Error reading serial port");
 
-			//If we are in raw KISS format, start the buffer with the leading FEND
-			if(rawKISSin != null)
+			//If we are in raw KISS format, start the buffer with the leading FEND, dropping a partial frame left by a lost connection
+			if(rawKISSin != null) {
+				rawKISSin.reset();
 				rawKISSin.write(KISS.SpecialBytes.FEND.value);
+			}
 
 			while(true) {
 				inbyte = is.read();

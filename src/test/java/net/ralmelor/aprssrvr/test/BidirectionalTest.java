@@ -3,6 +3,12 @@ package net.ralmelor.aprssrvr.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,23 +16,41 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: a bidirectional dialer logs in verified; packets of B's clients reach A, those of a
- * LocalOnly port do not (no BridgeConnector), and A's packets are not sent back.
+ * Job 2: a bidirectional dialer answered "unverified" leaves that server for the next one in its
+ * list, A, where it logs in verified; packets of B's clients reach A, those of a LocalOnly port do
+ * not (no BridgeConnector), and A's packets are not sent back.
  */
 class BidirectionalTest {
   static final int aFeed = TestServer.freePort(), aStatus = TestServer.freePort();
   static final int bPort = TestServer.freePort(), bLocal = TestServer.freePort(), bFeed = TestServer.freePort();
   static Process a;
+  static ServerSocket unverified;
 
   @BeforeAll
   static void start() throws Exception {
+    unverified = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    Thread fake = new Thread(() -> {
+      while (true) {
+        try (Socket s = unverified.accept()) {
+          s.getOutputStream().write("# fake server\r\n".getBytes(StandardCharsets.US_ASCII));
+          new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+          s.getOutputStream().write("# logresp T2TEST unverified, server T2FAKE\r\n".getBytes(StandardCharsets.US_ASCII));
+          s.getInputStream().readAllBytes();
+        } catch (Exception e) {
+          return;
+        }
+      }
+    });
+    fake.setDaemon(true);
+    fake.start();
     a = TestServer.child("T2SRVA", aFeed, "ListenerPorts=" + TestServer.port("a.properties", aFeed, "PortType=TCP", "FullFeed=true")
         + ';' + TestServer.port("as.properties", aStatus, "PortType=Status"));
     TestServer.start("ListenerPorts=" + TestServer.port("b.properties", bPort, "PortType=TCP")
             + ';' + TestServer.port("local.properties", bLocal, "PortType=TCP", "LocalOnly=true")
             + ';' + TestServer.port("feed.properties", bFeed, "PortType=TCP", "FullFeed=true"),
         "AllowBidirectional=true",
-        "UpstreamDialers=" + TestServer.file("up.properties", "UpstreamServers=127.0.0.1:" + aFeed, "Bidirectional=true"));
+        "UpstreamDialers=" + TestServer.file("up.properties", "UpstreamServers=127.0.0.1:" + unverified.getLocalPort() + ";127.0.0.1:" + aFeed,
+            "Bidirectional=true"));
   }
 
   @AfterAll

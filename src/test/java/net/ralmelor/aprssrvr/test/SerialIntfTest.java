@@ -20,15 +20,15 @@ import net.ralmelor.serintf.SerialIntf;
 /**
  * Serial interfaces from the program's start: a TCP interface sends its init bytes to the TNC on
  * each connect and reconnects after a drop; TCPPorts share it (SharedTransmit echoes a client's
- * bytes to the others, KISSMode passes whole frames, ReadKISS gives a frame's data in either mode);
- * a File interface does the same over a FIFO.
+ * bytes to the others, KISSMode passes whole frames and drops one cut by a reconnect, ReadKISS
+ * gives a frame's data in either mode); a File interface does the same over a FIFO.
  * Also the detailed status with the interfaces, the GC task and the JVM figures.
  */
 class SerialIntfTest {
   static final int status = TestServer.freePort(), tcpShare = TestServer.freePort(), kissShare = TestServer.freePort(),
           fileShare = TestServer.freePort();
-  static final byte[] INIT = {'I', 'N', 'I', 'T', '\n', (byte) 0xc0, 0x01, 50, (byte) 0xc0, (byte) 0xc0, 0x03, 63, (byte) 0xc0,
-      (byte) 0xc0, 0x02, 10, (byte) 0xc0, (byte) 0xc0, 0x04, 5, (byte) 0xc0, (byte) 0xc0, 0x05, 0, (byte) 0xc0};
+  static final byte[] INIT = {'I', 'N', 'I', 'T', '\n', (byte) 0xc0, 0x01, 50, (byte) 0xc0, (byte) 0xc0, 0x02, 63, (byte) 0xc0,
+      (byte) 0xc0, 0x03, 10, (byte) 0xc0, (byte) 0xc0, 0x04, 5, (byte) 0xc0, (byte) 0xc0, 0x05, 0, (byte) 0xc0};
   static ServerSocket tnc, kissTnc;
   static Path fifo = TestServer.dir.resolve("tnc.fifo"), plain = TestServer.dir.resolve("tnc.out");
 
@@ -105,6 +105,12 @@ class SerialIntfTest {
       });
       raw.close();
       plainKiss.close();
+      send(t, "\u00c0\u0000partial");
+      t.close();
+      try (Socket t2 = kissTnc.accept()) {
+        send(t2, "\u00c0\u0000xy\u00c0");
+        expect(c, "\u00c0\u0000xy\u00c0");
+      }
     }
   }
 

@@ -102,9 +102,17 @@ class TCPPortTest {
       assertEquals("K3ABC>APRS,TCPIP*,qAC," + SERVERCALL + ":>own", full.expect(">own"));
       c.send("K3XYZ>APRS,qAZ,K3QQQ:>zed");
       c.send("K3XYZ>APRS,qAR,K3QQQ*:>used");
+      assertEquals("K3XYZ>APRS,qAR,K3QQQ:>used", full.expect("K3XYZ"));
       c.send("K3XYZ>APRS,qAR,K3OTH:>looped");
       c.send("K3XYZ>APRS,qAR,K3QQQ:>kept");
       assertEquals("K3XYZ>APRS,qAR,K3QQQ:>kept", full.expect("K3XYZ"));
+      c.send("K3HOP>APRS,WIDE1-1,WIDE2-1:>multi-hop");
+      assertEquals("K3HOP>APRS,WIDE1-1,WIDE2-1,qAS,K3ABC:>multi-hop", full.expect(">multi-hop"));
+      c.send("K3HOP-1>APRS,RELAY*,WIDE2*:>relayed hops");
+      assertEquals("K3HOP-1>APRS,RELAY,WIDE2*,qAS,K3ABC:>relayed hops", full.expect(">relayed hops"));
+      c.send("K3GAT>APRS,TCPIP*:}K3TNL>APRS,TCPIP,K3GAT*:>network inside");
+      c.send("K3GAT>APRS,TCPIP*:}K3INN>APRS,WIDE2,K3GAT*:>third party");
+      assertEquals("K3GAT>APRS,TCPIP*,qAS,K3ABC:}K3INN>APRS,WIDE2,K3GAT*:>third party", full.expect("K3GAT"));
       String page = TestServer.http(status, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
       assertTrue(page.matches("(?s).*<loopedpackets packets=\"1\"\\s*/>.*"), page);
     }
@@ -117,12 +125,13 @@ class TCPPortTest {
          Client full = new Client(feed)) {
       full.login("K4FFF");
       from.login("K4SND");
-      assertEquals("# logresp K4UDP verified, server " + SERVERCALL + " UDP", u.login("K4UDP", "UDP", Integer.toString(ds.getLocalPort())));
-      from.send("K4SND>APRS,TCPIP*::K4UDP    :by datagram");
+      assertEquals("# logresp " + SERVERCALL + "-5 verified, server " + SERVERCALL + " UDP",
+          u.login(SERVERCALL + "-5", "UDP", Integer.toString(ds.getLocalPort())));
+      from.send("K4SND>APRS,TCPIP*::" + SERVERCALL + "-5 :by datagram");
       ds.setSoTimeout(10000);
       DatagramPacket dp = new DatagramPacket(new byte[600], 600);
       ds.receive(dp);
-      assertTrue(new String(dp.getData(), 0, dp.getLength(), StandardCharsets.UTF_8).contains(":K4UDP    :by datagram"));
+      assertTrue(new String(dp.getData(), 0, dp.getLength(), StandardCharsets.UTF_8).contains(":" + SERVERCALL + "-5 :by datagram"));
       mandatory.send("user K4MND pass " + TestServer.passcode("K4MND") + " vers test 1.0");
       assertFalse(rest(mandatory).contains("logresp"));
 
