@@ -39,11 +39,18 @@ final class TestServer {
   private TestServer() {
   }
 
-  static int freePort() {
-    try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-      return ss.getLocalPort();
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+  private static final java.util.Set<Integer> handedOut = new java.util.HashSet<>();
+
+  /** A loopback port free when asked and not handed out before in this JVM. */
+  static synchronized int freePort() {
+    for (;;) {
+      try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        if (handedOut.add(ss.getLocalPort())) {
+          return ss.getLocalPort();
+        }
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     }
   }
 
