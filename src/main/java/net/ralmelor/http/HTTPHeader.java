@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.net.URI;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
@@ -87,7 +88,9 @@ public final class HTTPHeader {
 			this.method = method;
 			URI turi;
 			try {
-				turi = new URI(null, null, null, -1, uri.getPath(), uri.getQuery(), null);
+				// An empty path, as in a target of a host alone, is sent as "/" (RFC 7230 5.3.1).
+				final String path = uri.getPath();
+				turi = new URI(null, null, null, -1, ((path == null) || path.isEmpty()) ? "/" : path, uri.getQuery(), null);
 			} catch (Exception e) {
 				classlogger.log(Level.WARNING, "Unable to create relative URI", e);
 				turi = uri;
@@ -505,8 +508,9 @@ public final class HTTPHeader {
 
 		/**
 		 * Lookup is done by position inside each class of codes, so it is correct only while codes
-		 * run without gaps. In the 4xx range, 426 lies outside sc400..sc417 and is never returned,
-		 * and a code past the end of its class falls back to x00, for example 418 gives sc400.
+		 * run without gaps. In the 4xx range, 426 lies outside sc400..sc417 and is looked up on its
+		 * own. Any other code past the end of its class falls back to x00, for example 418 gives
+		 * sc400, as RFC 7231 section 6 treats an unrecognized code.
 		 */
 		public static HTTPStatusCode valueOf(final int code) {
 			if (code < 100) {
@@ -529,7 +533,7 @@ public final class HTTPHeader {
 				return Redirect_3xx[code - 300];
 			} else if (code < 500) {
 				if ((code - 400) >= Client_Error_4xx.length) {
-					return HTTPStatusCode.sc400;
+					return (code == sc426.statusCode) ? sc426 : HTTPStatusCode.sc400;
 				}
 				return Client_Error_4xx[code - 400];
 			} else if (code < 600) {
@@ -818,13 +822,14 @@ public final class HTTPHeader {
 
 	/**
 	 * Boolean and date values replace earlier ones. String and numeric setHeader calls append.
+	 * Dates are written in GMT, as HTTP requires.
 	 */
 	public void setHeader(final String headername, final boolean headervalue) {
 		replaceHeader(headername, Boolean.toString(headervalue));
 	}
 
 	public void setHeader(final String headername, final TemporalAccessor headervalue) {
-		replaceHeader(headername, rfc1123.format(headervalue));
+		replaceHeader(headername, rfc1123.withZone(ZoneOffset.UTC).format(headervalue));
 	}
 
 	@Override
@@ -870,11 +875,12 @@ public final class HTTPHeader {
 			if (startline.isEmpty()) {
 				// The reader gives back an empty string both for a true blank line and for a line
 				// that is too long. A raw length of 0 marks the real end of the header block, so
-				// only that case ends the loop.
+				// only that case ends the loop. A line that is too long is skipped.
 				if (inreader.getReadLineLength() == 0) {
 					break;
 				}
-				classlogger.fine("Too long header line = " + startline.length());
+				classlogger.fine("Too long header line = " + inreader.getReadLineLength());
+				startline = inreader.readLine();
 			} else {
 				hdrmatch.reset(startline);
 				if (hdrmatch.matches()) {
@@ -899,18 +905,20 @@ public final class HTTPHeader {
 							if (startline == null) {
 								throw new EOFException();
 							}
-							this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
 							if (startline.isEmpty()) {
+								this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
 								if (inreader.getReadLineLength() == 0) {
 									break;
 								}
-								classlogger.fine("Too long header line = " + startline.length());
+								classlogger.fine("Too long header line = " + inreader.getReadLineLength());
+								startline = inreader.readLine();
 							} else {
 								hdrmatch.reset(startline);
 								// Only lines that start with whitespace and have no "name:" part
 								// are folded into the current value, joined by a single space. Any
-								// other line ends this header.
+								// other line ends this header and is counted by the outer loop.
 								if (hdrmatch.matches() && (hdrmatch.start(1) < 0)) {
+									this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
 									if (hdrmatch.start(2) >= 0) {
 										hdrvalue.append(' ').append(startline, hdrmatch.start(2), hdrmatch.end(2));
 									}

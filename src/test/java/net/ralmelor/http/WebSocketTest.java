@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,9 +135,14 @@ class WebSocketTest {
 	@Test
 	void fragmentsPingAndClose() throws Exception {
 		final Future<WebSocketServer> accepted = acceptWebSocket();
+		// the answer is made on a host whose time zone is not UTC
+		final TimeZone hostZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		try (Socket raw = new Socket(loopback, listener.getLocalPort())) {
 			raw.setSoTimeout(10000);
-			final HTTPHeader request = HTTPHeader.createRequest("GET", wsUri().resolve("/"), raw);
+			// a target of a host alone asks for "/"
+			final HTTPHeader request = HTTPHeader.createRequest("GET", wsUri(), raw);
+			assertTrue(request.toString().startsWith("GET / HTTP/1.1\r\n"), request.toString());
 			request.setHeader("Upgrade", "websocket");
 			request.setHeader("Connection", "keep-alive, Upgrade");
 			// the sample key of RFC 6455 section 1.3
@@ -146,6 +152,7 @@ class WebSocketTest {
 			request.write();
 			final HTTPHeader response = request.readResponse();
 			assertEquals(101, response.getStatusCode());
+			assertTrue(response.getHeaderValue("Date").endsWith(" GMT"), response.getHeaderValue("Date"));
 			assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", response.getHeaderValue("Sec-WebSocket-Accept"));
 			assertEquals("History", response.getHeaderValue("Sec-WebSocket-Protocol"));
 
@@ -174,6 +181,8 @@ class WebSocketTest {
 			assertNull(readLine(serverIn));
 			assertArrayEquals(new byte[]{(byte) 0x88, 2, 0x03, (byte) 0xE8}, readFrame(rawIn, 4));
 			server.close();
+		} finally {
+			TimeZone.setDefault(hostZone);
 		}
 	}
 
