@@ -43,8 +43,9 @@ public final class FileIntf extends SerialIntf {
         if (appname != null) {
             try {
                 // waitFor blocks construction until the command exits; a failure is only logged
-                // and the open still goes ahead.
-                new ProcessBuilder(MiscTools.parseCommandLine(appname)).start().waitFor();
+                // and the open still goes ahead. The command's output is discarded.
+                new ProcessBuilder(MiscTools.parseCommandLine(appname)).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
             } catch (IOException | InterruptedException e) {
                 classlogger.log(Level.WARNING, appname, e);
             }

@@ -104,12 +104,9 @@ public final class KISS {
         /**
          * The type byte holds the port in the high nibble and the command ordinal in the low
          * nibble. For example, port 2 with TXDelay, ordinal 1, gives 0x21. Return always uses
-         * 0xff. Empty data yields null.
+         * 0xff. Empty data yields the type byte alone.
          */
         public byte[] createKISS(final int port, byte... data) {
-            if (data.length == 0) {
-                return null;
-            }
             final byte[] kisspack = new byte[data.length + 1];
             if (this.equals(Commands.Return)) {
                 kisspack[0] = (byte) 0xff;
@@ -326,9 +323,10 @@ public final class KISS {
                 return null;
             }
         }
-        // Only Data frames, whose low nibble is 0, are accepted; other commands return null
-        // without being consumed any further.
+        // Only Data frames, whose low nibble is 0, are accepted; other commands are skipped to
+        // their closing FEND and return null.
         if ((cmdbyte & 0xf) != 0) {
+            ClearBytestoNextFEND(is);
             return null;
         }
 

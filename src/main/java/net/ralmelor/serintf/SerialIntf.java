@@ -433,13 +433,14 @@ public abstract class SerialIntf implements Runnable {
 				os.write(outbytes);
 				os.flush();
 				pace(outbytes.length);
-			} catch (InterruptedException ie) {			
+			} catch (InterruptedException ie) {
+				return;
 			} catch (IOException e) {
 				classlogger.log(Level.WARNING, "Serial Port Error", e);
 				//After a port error, keep draining the queue so writers never block
 				while(true) try {
 					outqueue.take();
-				} catch (InterruptedException e1) {}
+				} catch (InterruptedException e1) {return;}
 			}
 		}
 	}
@@ -744,6 +745,7 @@ public abstract class SerialIntf implements Runnable {
 					connsock = srvrSock.accept();
 				} catch (IOException e) {
 					classlogger.log(Level.WARNING, "Accept Error", e);
+					try {srvrSock.close();} catch(IOException e1) {}
 					return;	//returns from function after exception
 				}
 

@@ -24,16 +24,16 @@ public class TCPIntf extends SerialIntf {
 
   @Override
   public XMLElement getStatus(boolean detailed) {
-    // The detailed form adds remote and local addresses and ports. It reads remoteAddr and
-    // localAddr directly, so both must be non-null here.
+    // The detailed form adds remote and local addresses and ports, when there is a remote address.
+    // An address not resolved shows its host name.
     XMLElement retxml = super.getStatus(detailed);
-    if (detailed) {
-      XMLElement tel = XMLElement.createElement("remoteinfo",
-          remoteAddr.getAddress().getHostAddress());
+    if (detailed && remoteAddr != null) {
+      XMLElement tel = XMLElement.createElement("remoteinfo", remoteAddr.isUnresolved()
+          ? remoteAddr.getHostString() : remoteAddr.getAddress().getHostAddress());
       tel.setAttribute("port", remoteAddr.getPort());
       retxml.appendChild(tel);
-      tel = XMLElement.createElement("localinfo",
-          localAddr.getAddress().getHostAddress());
+      tel = XMLElement.createElement("localinfo", localAddr.isUnresolved()
+          ? localAddr.getHostString() : localAddr.getAddress().getHostAddress());
       tel.setAttribute("port", localAddr.getPort());
       retxml.appendChild(tel);
     }
@@ -120,11 +120,14 @@ public class TCPIntf extends SerialIntf {
     } catch (InterruptedException ie) {
     }
     while (true) {
+      // A host name not resolved at construction is looked up again on each attempt.
+      final InetSocketAddress rmtaddr = remoteAddr.isUnresolved()
+          ? new InetSocketAddress(remoteAddr.getHostString(), remoteAddr.getPort()) : remoteAddr;
       // The local port is 0 unless set otherwise, so every reconnect binds a fresh ephemeral port.
-      try (Socket sock = new Socket(remoteAddr.getAddress(),
-          remoteAddr.getPort(), localAddr.getAddress(), localAddr.getPort())) {
+      try (Socket sock = new Socket(rmtaddr.getAddress(),
+          rmtaddr.getPort(), localAddr.getAddress(), localAddr.getPort())) {
         // Nagle's algorithm is disabled except for loopback connections
-        sock.setTcpNoDelay(!remoteAddr.getAddress()
+        sock.setTcpNoDelay(!rmtaddr.getAddress()
             .isLoopbackAddress());
         is = sock.getInputStream();
         os = sock.getOutputStream();
@@ -172,6 +175,8 @@ public class TCPIntf extends SerialIntf {
 
     @Override
     public void run() {
+      // A message whose write failed is kept here and written first on the next connection.
+      byte[] outbytes = null;
       while (true) {
         try {
           // The writer waits here until run() signals a live connection. One permit is taken per
@@ -179,12 +184,16 @@ public class TCPIntf extends SerialIntf {
           isconnected.acquire();
           while (true) {
             try {
-              final byte[] outbytes = outqueue.take();
+              if (outbytes == null) {
+                outbytes = outqueue.take();
+              }
               os.write(outbytes);
               os.flush();
               // pace() is called after each write, with that write's byte count.
               pace(outbytes.length);
+              outbytes = null;
             } catch (final InterruptedException ie) {
+              return;
             } catch (final IOException ioe) {
               classlogger.log(Level.WARNING, "Serial Port Error", ioe);
               try {
@@ -197,6 +206,7 @@ public class TCPIntf extends SerialIntf {
             }
           }
         } catch (final InterruptedException ie) {
+          return;
         }
       }
     }

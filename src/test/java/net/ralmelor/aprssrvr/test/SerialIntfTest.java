@@ -15,14 +15,17 @@ import java.time.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.ralmelor.serintf.KISS;
 import net.ralmelor.serintf.SerialIntf;
 
 /**
  * Serial interfaces from the program's start: a TCP interface sends its init bytes to the TNC on
- * each connect and reconnects after a drop; TCPPorts share it (SharedTransmit echoes a client's
- * bytes to the others, KISSMode passes whole frames and drops one cut by a reconnect, ReadKISS
- * gives a frame's data in either mode); a File interface does the same over a FIFO.
- * Also the detailed status with the interfaces, the GC task and the JVM figures.
+ * each connect and reconnects after a drop, sending then what was queued while down; TCPPorts share
+ * it (SharedTransmit echoes a client's bytes to the others, KISSMode passes whole frames and drops
+ * one cut by a reconnect, ReadKISS gives a frame's data in either mode, skipping command frames,
+ * and writeKISS frames a command without data); a File interface does the same over a FIFO.
+ * Also the detailed status with the interfaces (one without a TNC port), the GC task and the JVM
+ * figures.
  */
 class SerialIntfTest {
   static final int status = TestServer.freePort(), tcpShare = TestServer.freePort(), kissShare = TestServer.freePort(),
@@ -44,7 +47,8 @@ class SerialIntfTest {
             + ';' + intf("kiss", "InterfaceType=TCP", "SerialIPAddress=127.0.0.1", "SerialIPPort=" + kissTnc.getLocalPort(),
                     "TCPPorts=127.0.0.1:" + kissShare, "KISSMode=true")
             + ';' + intf("fifo", "InterfaceType=File", "SerialFileName=" + fifo, "TCPPorts=127.0.0.1:" + fileShare)
-            + ';' + intf("plain", "InterfaceType=File", "SerialFileName=" + plain, kiss));
+            + ';' + intf("plain", "InterfaceType=File", "SerialFileName=" + plain, kiss)
+            + ';' + intf("noport", "InterfaceType=TCP", "SerialIPAddress=127.0.0.1"));
   }
 
   static String intf(String name, String... lines) {
@@ -78,12 +82,20 @@ class SerialIntfTest {
         try (Socket t = tnc.accept()) {
           t.setSoTimeout(10000);
           assertArrayEquals(INIT, t.getInputStream().readNBytes(INIT.length));
+          if (i == 1) {
+            expect(t, "held");
+          }
           send(t, "from tnc " + i);
           expect(a, "from tnc " + i);
           expect(b, "from tnc " + i);
           send(a, "from a " + i);
           expect(t, "from a " + i);
           expect(b, "from a " + i);
+        }
+        if (i == 0) { // sent while the link is down
+          Thread.sleep(500);
+          send(a, "held");
+          expect(b, "held");
         }
       }
     }
@@ -98,11 +110,13 @@ class SerialIntfTest {
               plainKiss = SerialIntf.getInterface("fifo").getInputStream();
       send(t, "noise\u00c0\u0000ab\u00c0\u00c0\u0000c\u00c0");
       expect(c, "\u00c0\u0000ab\u00c0\u00c0\u0000c\u00c0");
-      Files.write(fifo, "\u00c0\u0000xy\u00c0".getBytes("ISO-8859-1"));
+      Files.write(fifo, "\u00c0\u0001@\u00c0\u00c0\u0000xy\u00c0".getBytes("ISO-8859-1"));
       assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
         assertArrayEquals("ab".getBytes(), raw.ReadKISS(0));
         assertArrayEquals("xy".getBytes(), plainKiss.ReadKISS(-1));
       });
+      raw.getOutputStream().writeKISS(0, KISS.Commands.Return, new byte[0]);
+      expect(t, "\u00c0\u00ff\u00c0");
       raw.close();
       plainKiss.close();
       send(t, "\u00c0\u0000partial");
@@ -130,7 +144,7 @@ class SerialIntfTest {
   @Test
   void detailedStatusShowsInterfacesGcTaskAndJvm() throws Exception {
     String page = TestServer.http(status, "GET /detail HTTP/1.1\r\nHost: localhost\r\n\r\n");
-    for (String name : new String[] {"tcp", "kiss", "fifo", "plain"}) {
+    for (String name : new String[] {"tcp", "kiss", "fifo", "plain", "noport"}) {
       assertTrue(page.contains("name=\"" + name + "\""), page);
     }
     assertTrue(page.contains("<gctask ") && page.contains("<jvm ") && page.contains("<remoteinfo port=\"" + tnc.getLocalPort()), page);
