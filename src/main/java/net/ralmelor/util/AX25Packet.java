@@ -576,10 +576,12 @@ public final class AX25Packet {
       pid = PID.parsePID(packet, pointer);
       pointer += pid.pid.length;
     }
-    // A packet ending right after the control/PID bytes gets null data, not an empty array.
+    // A packet ending right after the control/PID bytes gets null data, or an empty array when a
+    // PID follows, as the constructor requires data for I and UI frames.
     if (pointer >= packet.length) {
       // no data
-      return new AX25Packet(destination, source, cf, pid, null,
+      return new AX25Packet(destination, source, cf, pid,
+          cf.PIDFollows() ? MiscTools.emptybyteArray : null,
           tpath.build()
               .toArray(AddressField[]::new));
     }

@@ -33,12 +33,14 @@ import java.util.stream.Stream;
  */
 public final class AddonClassLoader extends URLClassLoader {
 	private static final Logger classlogger = Logger.getLogger(AddonClassLoader.class.getName());
-	private static final AddonClassLoader ucl = new AddonClassLoader();
-	private final static Attributes.Name PACKAGES = new Attributes.Name("Packages");
 
 	static {
+		// runs before the instance below is built, as registration only affects later instances
 		ClassLoader.registerAsParallelCapable();
 	}
+
+	private static final AddonClassLoader ucl = new AddonClassLoader();
+	private final static Attributes.Name PACKAGES = new Attributes.Name("Packages");
 
 	public static AddonClassLoader getClassLoader() {
 		return ucl;
@@ -211,6 +213,9 @@ public final class AddonClassLoader extends URLClassLoader {
 	 * resolved through findPackageJars.
 	 */
 	private void loadClassPathPackages(final Manifest mf) {
+		if (mf == null) { // a jar without a manifest lists nothing more
+			return;
+		}
 		final Attributes ma = mf.getMainAttributes();
 
 		String cp = ma.getValue(Attributes.Name.CLASS_PATH);

@@ -12,8 +12,8 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
- * Values are held through soft or weak references. A never-ending background task removes entries
- * whose referent was collected.
+ * Values are held through soft or weak references. A background task, ending only when interrupted,
+ * removes entries whose referent was collected.
  */
 public final class Cache<T> {
 	// default to SoftReferences, WeakReferences optionally
@@ -32,7 +32,7 @@ public final class Cache<T> {
 	public Cache(final boolean weakReferences) {
 		softReference = !weakReferences;
 		MiscTools.threadPerTaskExecSvc.execute(() -> {
-			// Spin forever, dropping cleared references from the maps
+			// Spin until interrupted, dropping cleared references from the maps
 			while (true) {
 				try {
 					final Reference<?> refT;
@@ -51,7 +51,8 @@ public final class Cache<T> {
 						cachelock.unlockWrite(stamp);
 					}
 				} catch (final InterruptedException ie) {
-					// I don't know what to do with interrupt in this instance
+					// the executor is shutting down, so this task ends
+					return;
 				}
 			}
 		});

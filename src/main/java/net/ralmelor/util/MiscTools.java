@@ -32,6 +32,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -189,7 +190,8 @@ public final class MiscTools {
                 mainprops.getProperty("MaxLogSize",20000),
                 mainprops.getProperty("MaxLogs", 3),
                 mainprops.getProperty(".level","INFO")); }
-        catch(Exception e) { // logging could not be set up, report it and exit
+        catch(Exception e) { // logging could not be set up, report it on the console (the reset removed every handler) and exit
+            Logger.getLogger("").addHandler(new ConsoleHandler());
             classlogger.log(Level.SEVERE,mainprops.getProperty("stderr","err.%g.log"), e);
             System.exit(1);
         }
@@ -300,6 +302,7 @@ public final class MiscTools {
                     }
                 }
             }
+            if(quote!=null) retlist.add(quotedstr.toString()); // a quote never closed still keeps its text
             return retlist;
         } catch(IOException e) {
             classlogger.log(Level.WARNING,fullcommand, e);

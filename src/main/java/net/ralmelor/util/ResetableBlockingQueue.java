@@ -339,6 +339,10 @@ public final class ResetableBlockingQueue<T> extends AbstractQueue<T> implements
 
         public boolean hasNext() { return it.hasNext(); }
         public T next() { return it.next().value; }
+        public void remove() { // as in poll, the element leaves the deque first, then its permit
+            it.remove();
+            queuesize.tryAcquire();
+        }
     }
 
     private class QueueElement {
