@@ -515,8 +515,9 @@ public class APRSPacket implements Iterable<APRSPacket>{
                                      final List<CallsignSSID> IGatePath,final CallsignSSID netID){
             final List<CallsignSSID> gatepath=new ArrayList<>(2);
             Collections.addAll(gatepath,netID,IGateCall);
+            final APRSPacket inner=this.getDeepest3rdParty();
             return new APRSPacket(IGateCall,IGateDest,IGatePath,-1,
-                    new APRSPacket(this.OrgCall,this.DestCall,gatepath,1,this.getDeepest3rdParty().dataField));
+                    new APRSPacket(inner.OrgCall,inner.DestCall,gatepath,1,inner.dataField));
     }
     /**
      * Builds variants of this packet that other gateways may have produced by mangling the data:

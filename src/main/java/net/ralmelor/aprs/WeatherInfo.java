@@ -3,6 +3,7 @@ package net.ralmelor.aprs;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.Locale;
@@ -116,7 +117,7 @@ public final class WeatherInfo implements PacketInfo {
      * The pattern for the other numeric values.
      */
     private static final Pattern numpat
-            = Pattern.compile("((?>[rpPLl](?>[0-9]{3}|\\.{3}|[ ]{3}))|(?>[hs](?>[0-9]{2}|\\.{2}|[ ]{2}))|(?>b(?>[0-9]{4,5}|\\.{4,5}|[ ]{4,5}))|(?>#(?>[0-9]{2,5}|\\.{2,5}|[ ]{2,5})))");
+            = Pattern.compile("((?>[rpPLls](?>[0-9]{3}|\\.{3}|[ ]{3}))|(?>h(?>[0-9]{2}|\\.{2}|[ ]{2}))|(?>b(?>[0-9]{4,5}|\\.{4,5}|[ ]{4,5}))|(?>#(?>[0-9]{2,5}|\\.{2,5}|[ ]{2,5})))");
 
     /**
      * The pattern for the weather station and comment.
@@ -289,9 +290,9 @@ public final class WeatherInfo implements PacketInfo {
     @Override
     //Always makes the report complete with the time stamp
     public String toFullIFieldString() {
-        // The generated timestamp stays set on this object afterward.
+        // The generated timestamp, the time now in UTC, stays set on this object afterward.
         if (timestamp == null) {
-            timestamp = Instant.now();
+            timestamp = Instant.now().atOffset(ZoneOffset.UTC);
         }
         final String wxstr = toString();
         if (wxstr == null) {

@@ -61,11 +61,12 @@ public final class geography implements Cloneable
 				// 35.5 (3530.00) this gives 30 at level 1, 35 at level 2 and 35.5 at levels 3 to
 				// 5.
 				final double tlat = convertDDMMToDD(latddmm.movePointRight(ambiguity-4).setScale(0, RoundingMode.DOWN).movePointLeft(ambiguity-4));
-				// A box starting at a pole is dropped as NaN, which later makes isValid false.
+				// A box starting at a pole is dropped as NaN, which later makes isValid false. A start
+				// of zero takes the sign of lat, so a box on the equator keeps its hemisphere.
 				if (Math.abs(tlat) >= 90)
 					startlat = Double.NaN;
 				else
-					startlat = tlat;
+					startlat = Math.copySign(tlat, lat);
 			}
 			if ((this.ambiguity < 0) || Double.isNaN(lon))
 				startlon = lon;
@@ -79,7 +80,7 @@ public final class geography implements Cloneable
 				if (Math.abs(tlon) >= 180)
 					startlon = Double.NaN;
 				else
-					startlon = tlon;
+					startlon = Math.copySign(tlon, lon);
 			}
 		}
 
@@ -88,15 +89,15 @@ public final class geography implements Cloneable
 			if ((ambiguity <= 0) || Double.isNaN(startlon))
 				return startlon;
 			// Truncation ran toward zero, so the half-box offset is added away from zero. At level
-			// 2, -35.5 starts at -35 and its centre is -35.5.
-			return startlon + Math.signum(startlon) * ambiguityOffset[ambiguity];
+			// 2, -35.5 starts at -35 and its centre is -35.5. A start of -0.0 counts as negative.
+			return startlon + Math.copySign(ambiguityOffset[ambiguity], startlon);
 		}
 
 		private double getCenterLat()
 		{
 			if ((ambiguity <= 0) || Double.isNaN(startlat))
 				return startlat;
-			return startlat + Math.signum(startlat) * ambiguityOffset[ambiguity];
+			return startlat + Math.copySign(ambiguityOffset[ambiguity], startlat);
 		}
 
 /**
@@ -118,8 +119,8 @@ public final class geography implements Cloneable
 			{
 				// Width and height carry the hemisphere sign, so the box grows away from the
 				// equator and prime meridian, as the centre does.
-				retrect[2] = Math.signum(startlon) * ambiguityOffset[ambiguity] * 2;
-				retrect[3] = Math.signum(startlat) * ambiguityOffset[ambiguity] * 2;
+				retrect[2] = Math.copySign(ambiguityOffset[ambiguity] * 2, startlon);
+				retrect[3] = Math.copySign(ambiguityOffset[ambiguity] * 2, startlat);
 			}
 			return retrect;
 		}
@@ -174,8 +175,12 @@ public final class geography implements Cloneable
 		final BigDecimal dd = BigDecimal.valueOf(latlon);
 		final BigDecimal degs = dd.setScale(0, RoundingMode.DOWN);
 		// Minutes are rounded half up to two places, then degrees are shifted into the hundreds.
-		// So 35.5 gives 3530.00, -35.5 gives -3530.00, and NaN gives null.
-		return dd.subtract(degs).multiply(sixty).setScale(2, RoundingMode.HALF_UP).add(degs.movePointRight(2));
+		// So 35.5 gives 3530.00, -35.5 gives -3530.00, and NaN gives null. Minutes that round to
+		// 60.00 carry into the degrees, so 35.99999 gives 3600.00.
+		final BigDecimal mins = dd.subtract(degs).multiply(sixty).setScale(2, RoundingMode.HALF_UP);
+		if (mins.abs().compareTo(sixty) == 0)
+			return degs.add(BigDecimal.valueOf(mins.signum())).movePointRight(2).setScale(2);
+		return mins.add(degs.movePointRight(2));
 	}
 
 /********************************************************************************************************************/
@@ -316,8 +321,8 @@ public final class geography implements Cloneable
 		final double retsquare[] =  ambiguitySquare.getRectangle();
 		if (ambiguitySquare.ambiguity < 0)
 		{
-			retsquare[0] = Lat;
-			retsquare[1] = Lon;
+			retsquare[0] = Lon;
+			retsquare[1] = Lat;
 		}
 		return retsquare;
 	}
@@ -335,7 +340,8 @@ public final class geography implements Cloneable
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(Lat, Lon, ambiguitySquare.ambiguity);
+		// Adding 0.0 turns -0.0 (0 S or 0 W) into 0.0, which equals() already matches.
+		return Objects.hash(Lat + 0.0, Lon + 0.0);
 	}
 	
 /**
@@ -353,7 +359,9 @@ public final class geography implements Cloneable
 			return Math.abs(Lat - remote.Lat) * degreestokm;
 		if (Math.abs(Lon - remote.Lon) == 180)
 		{
-			double tlat = Math.abs(Lat - remote.Lat);
+			// The path runs over the nearer pole: 90-Lat plus 90-remote.Lat in the north, so two
+			// points on the equator are 180 degrees apart.
+			double tlat = 180 - Math.abs(Lat + remote.Lat);
 			if (tlat > 180)
 				tlat = 360 - tlat;
 			return tlat * degreestokm;

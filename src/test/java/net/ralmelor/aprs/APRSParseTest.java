@@ -51,6 +51,23 @@ class APRSParseTest {
         assertEquals(88, ((PositInfo.CourseSpeed) pi.dataextension).course);
         assertEquals(1234, pi.GeoLocation.Z);
         assertEquals("/A=001234 Hi", pi.comment);
+        // The same raw position without ambiguity is equal and hashes the same; its square is lon, lat, 0, 0.
+        final geography exact = posit("N0CALL>APRS:!4903.00N/07201.00W-").GeoLocation;
+        assertEquals(exact, pi.GeoLocation);
+        assertEquals(exact.hashCode(), pi.GeoLocation.hashCode());
+        assertArrayEquals(new double[] {-(72 + 1 / 60.0), 49.05, 0, 0}, exact.getAmbiguitySquare(), EPS);
+
+        // One digit kept at 0 S, 0 W: the 10-degree box and its centre lie south and west of zero.
+        pi = posit("N0CALL>APRS:!0   .  S/000  .  W-");
+        assertAt(pi, -5, -5);
+        assertArrayEquals(new double[] {0, 0, -10, -10}, pi.GeoLocation.getAmbiguitySquare(), EPS);
+
+        // Equator points 180 degrees of longitude apart are half the world apart; 0 S equals 0 N.
+        final geography west = posit("N0CALL>APRS:!0000.00N/09000.00W-").GeoLocation;
+        final geography south = posit("N0CALL>APRS:!0000.00S/09000.00W-").GeoLocation;
+        assertEquals(20001.6, west.distanceBetween(posit("N0CALL>APRS:!0000.00N/09000.00E-").GeoLocation), 1);
+        assertEquals(west, south);
+        assertEquals(west.hashCode(), south.hashCode());
 
         // Compressed: 49.5 N 72.75 W, course 88, speed 36 knots.
         pi = posit("N0CALL>APRS:!/5L!!<*e7>7P[");
@@ -83,6 +100,24 @@ class APRSParseTest {
         pi = posit("N0CALL-9>APRS:[IO91SX] London");
         assertAt(pi, 51 + (23 * 2.5 + 1.25) / 60, -2 + (18 * 5 + 2.5) / 60);
         assertEquals("/> London", "" + pi.symbol[0] + pi.symbol[1] + pi.comment);
+    }
+
+    /** Weather from a position goes out as a positionless report, stamped now, and comes back. */
+    @Test
+    void weather() {
+        final WeatherInfo wi = packet("N0CALL>APRS:!4903.50N/07201.75W_220/004g005t077s012h50").getPacketInfo().getWeatherInfo();
+        assertEquals("12 50", wi.SnowFall + " " + wi.Humidity);
+        final WeatherInfo back = packet("N0CALL>APRS:" + wi.toFullIFieldString()).getPacketInfo().getWeatherInfo();
+        assertEquals("220 4 12 50", back.WindDir + " " + back.Speed + " " + back.SnowFall + " " + back.Humidity);
+    }
+
+    /** A gated packet gated again is wrapped under the header of the packet it carries. */
+    @Test
+    void thirdParty() {
+        final APRSPacket gated = packet("GATE>APRS,TCPIP*:}N0CALL>APDW16,TCPIP,GATE*:>On the air");
+        final APRSPacket again = gated.createThirdParty(CallsignSSID.parse("GATE2"), CallsignSSID.parse("APRS"),
+                List.of(), CallsignSSID.parse("TCPIP"));
+        assertEquals("GATE2>APRS:}N0CALL>APDW16,TCPIP,GATE2*:>On the air", MiscTools.getUTF8(again.getTNC2Bytes()));
     }
 
     @Test
@@ -146,6 +181,9 @@ class APRSParseTest {
             assertEquals(info.toFullIFieldString(), back.getPacketInfo().toFullIFieldString());
         }
         assertEquals("=4903.50N/07201.75W-/A=001234Home", out.toFullIFieldString());
+        // 35 degrees 59.9994 minutes rounds up to 36 degrees.
+        props.setProperty("Latitude", "-35.99999");
+        assertEquals("!3600.00S/07201.75W-/A=001234Home", new PositInfo(props).toFullIFieldString());
         assertFalse(new PositInfo(new ciPropMap()).GeoLocation.isValid());
     }
 }
