@@ -181,6 +181,7 @@ public final class LogPort implements Runnable
             }
             catch (UnknownHostException ex)
             {
+                classlogger.log(Level.WARNING,portProps.getProperty("NICAddress"),ex);
             }
 
             // A missing NICPort yields -1, which InetSocketAddress rejects with
@@ -195,6 +196,16 @@ public final class LogPort implements Runnable
             catch (IOException ex)
             {
                 classlogger.log(Level.WARNING,listenerPort.toString(),ex);
+                if (ss!=null)
+                {
+                    try
+                    {
+                        ss.close();
+                    }
+                    catch (IOException ex2)
+                    {
+                    }
+                }
                 ss=null;
             }
         }

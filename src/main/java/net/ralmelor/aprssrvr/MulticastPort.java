@@ -49,7 +49,7 @@ public final class MulticastPort extends InternalClientRcv {
         // InitProps runs before super, so the superclass already sees the forced flags.
         super(InitProps(portProps), "MULTICAST");
 
-        // An unresolvable NICAddress is ignored, leaving a null address, so the socket binds to
+        // An unresolvable NICAddress is logged and leaves a null address, so the socket binds to
         // the wildcard address on NICPort.
         InetAddress NICAddress = null;
         try {
@@ -57,11 +57,11 @@ public final class MulticastPort extends InternalClientRcv {
                 NICAddress = InetAddress.getByName(portProps.getProperty("NICAddress"));
             }
         } catch (UnknownHostException e) {
-            ;
+            classlogger.log(Level.WARNING, portProps.getProperty("NICAddress"), e);
         }
-        // NICPort is used both for binding and as the destination port of the multicast group; -1
+        // NICPort is used both for binding and as the destination port of the multicast group; 0
         // means unset and disables the port below.
-        localAddr = new InetSocketAddress(NICAddress, (int) portProps.getProperty("NICPort", -1));
+        localAddr = new InetSocketAddress(NICAddress, (int) portProps.getProperty("NICPort", 0));
 
         InetAddress tma = null;
         try {

@@ -212,6 +212,7 @@ public abstract class PortListener implements Runnable {
 				if (portProps.containsKey("NICAddress"))
 					NICAddress = InetAddress.getByName(portProps.getProperty("NICAddress"));
 			} catch (UnknownHostException e) {
+				classlogger.log(Level.WARNING, portProps.getProperty("NICAddress"), e);
 			}
 
 			listenerPort = new InetSocketAddress(NICAddress, portProps.getIntegerProperty("NICPort").intValue());

@@ -73,9 +73,17 @@ public final class SrvrSrvrPort extends PortListener {
 
 		DatagramChannel tds = null;
 		try {
-			tds = DatagramChannel.open().bind(listenerPort);
+			tds = DatagramChannel.open();
+			tds.bind(listenerPort);
 		} catch (final IOException e) {
 			classlogger.log(Level.WARNING, listenerPort.toString(), e);
+			if (tds != null) {
+				try {
+					tds.close();
+				} catch (final IOException e2) {
+				}
+			}
+			tds = null;
 		}
 		ds = tds;
 		buffer = ByteBuffer.allocate(BufferSize);
@@ -87,10 +95,11 @@ public final class SrvrSrvrPort extends PortListener {
 
 		portProps.getPropertiesStream("ServerList").map(serverDef -> MiscTools.commaPattern.split(serverDef.trim()))
 				.filter(st -> {
-					// Each entry must be "host,port,callsign" with a non-empty host and port and a
-					// callsign of at least 3 characters; the callsign may not be this server's
-					// own.
-					if (st.length != 3 || st[0].trim().isEmpty() || st[1].trim().isEmpty() || st[2].length() < 3) {
+					// Each entry must be "host,port,callsign" with a non-empty host, a port number
+					// up to 65535 and a callsign of at least 3 characters; the callsign may not be
+					// this server's own.
+					if (st.length != 3 || st[0].trim().isEmpty() || !st[1].trim().matches("[0-9]{1,5}")
+							|| Integer.parseInt(st[1].trim()) > 65535 || st[2].length() < 3) {
 						classlogger.warning("Unable to parse core.lst " + Arrays.toString(st));
 						return false;
 					}
@@ -124,7 +133,7 @@ public final class SrvrSrvrPort extends PortListener {
 		if (ds == null)
 			return;
 
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				buffer.clear();
 				final SocketAddress sa = ds.receive(buffer);
@@ -223,6 +232,7 @@ public final class SrvrSrvrPort extends PortListener {
 						// run() takes the packet, so packets are handed over one at a time.
 						rcvq.put(packet);
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			} catch (final IOException e) {
@@ -235,6 +245,7 @@ public final class SrvrSrvrPort extends PortListener {
 				try {
 					passPacket(rcvq.take());
 				} catch (final InterruptedException e) {
+					return;
 				}
 			}
 		}

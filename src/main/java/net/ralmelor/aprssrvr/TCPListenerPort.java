@@ -151,6 +151,13 @@ public final class TCPListenerPort extends PortListener {
         ss.bind(listenerPort);
       } catch (IOException e1) {
         classlogger.log(Level.WARNING, listenerPort.toString(), e1);
+        if (ss != null) {
+          try {
+            ss.close();
+          } catch (IOException e2) {
+            // eat the error
+          }
+        }
         ss = null;
       }
     } else {
@@ -215,13 +222,13 @@ public final class TCPListenerPort extends PortListener {
 
     if (srvrSock != null) {
       // UDP is never opened on HTTP client ports or when TCP binding failed. A failed UDP bind
-      // just leaves UDPsock null, so clients fall back to TCP.
+      // is logged and leaves UDPsock null, so clients fall back to TCP.
       if (offerUDP && !HTTPClient) {
         UDPSocket tudp = null;
         try {
           tudp = new UDPSocket();
         } catch (IOException e1) {
-          // eat the error
+          classlogger.log(Level.WARNING, "UDP " + listenerPort.toString(), e1);
         }
         UDPsock = tudp;
         if (UDPsock != null) {
@@ -372,7 +379,13 @@ public final class TCPListenerPort extends PortListener {
 
     private UDPSocket() throws IOException {
       // 1 byte buffer because any data sent is discarded
-      ds = DatagramChannel.open().bind(listenerPort);
+      ds = DatagramChannel.open();
+      try {
+        ds.bind(listenerPort);
+      } catch (IOException e) {
+        ds.close();
+        throw e;
+      }
     }
 
     @Override

@@ -47,15 +47,22 @@ public final class UDPListenerPort extends PortListener {
 		bis = new ByteBufferInputStream(buffer);
 		lis = new LineInputStream(bis, portProps.getProperty("BufferSize", 512));
 
-		DatagramChannel dg;
+		DatagramChannel dg = null;
 		try {
-			dg = DatagramChannel.open().bind(listenerPort);
+			dg = DatagramChannel.open();
+			dg.bind(listenerPort);
 			alwaysAllow.forEach(ia -> {
 				// Preset receivers for alwaysAllow addresses are created only once the bind has
 				// succeeded.
 				final UDPClientRcv rcv = directList.put(ia, new UDPClientRcv(ia));
 			});
 		} catch (final IOException e) {
+			if (dg != null) {
+				try {
+					dg.close();
+				} catch (final IOException e2) {
+				}
+			}
 			dg = null;
 			classlogger.log(Level.WARNING, "UDP Open Error", e);
 		}
@@ -87,6 +94,10 @@ public final class UDPListenerPort extends PortListener {
 				rmtsa = (InetSocketAddress) sock.receive(buffer);
 			} catch (final IOException e) {
 				classlogger.log(Level.WARNING, "UDP Receive Error", e);
+				try {
+					sock.close();
+				} catch (final IOException e2) {
+				}
 				return;
 			}
 			if (rmtsa == null)
@@ -135,7 +146,7 @@ public final class UDPListenerPort extends PortListener {
 
 		private UDPClientRcv(final InetAddress clientAddr) {
 			super(true);
-			this.clientAddr = InetSocketAddress.createUnresolved(clientAddr.getHostAddress(), 0);
+			this.clientAddr = new InetSocketAddress(clientAddr, 0);
 			Login = APRSISloginauth.createLogin(CallsignSSID.create("UDPDIR"), this.getClass().getSimpleName(),
 					LocalPackage.getPackage(this.getClass()).getSpecificationVersion(),
 					null, true, true);
@@ -191,6 +202,7 @@ public final class UDPListenerPort extends PortListener {
 				// read.
 				rcvdPacket(lis.readLine(true), buffer.limit() - incount.getNumbers()[0].intValue());
 			} catch (final Exception e) {
+				classlogger.log(Level.WARNING, "UDP Packet Error", e);
 			}
 		}
 
