@@ -279,8 +279,8 @@ public final class APRSISLogin extends LoginAuthority {
                 }
             }
 
-            // Built per call because it embeds the login callsign. Group 2 is the server callsign
-            // and group 4 is any trailing text after the optional UDP and adjunct parts.
+            // Built per call because it embeds the login callsign. Group 2 is the server callsign,
+            // group 3 the quoted adjunct command and group 4 any trailing text after it.
             final Pattern logresppat = Pattern.compile("^#\\s+logresp\\s+" + login
                                     + "\\s+(unverified|verified),\\s+server\\s+([0-9A-Za-z-]{3,9})"
                                     + "(?>\\s+UDP)?+(?>,\\s+adjunct\\s+\"(.+)\")?+(?>\\s+(.+))?+$");
@@ -306,11 +306,11 @@ public final class APRSISLogin extends LoginAuthority {
                 }
                 Thread.yield();
             }
-            final String adjcmt = matcher.group(4);
+            final String adjcmt = matcher.group(3);
             if (adjcmt == null) {
                 return APRSISLogin.this.createLogin(CallsignSSID.parse(upstrcall), linfo.software, linfo.version, null, linfo.canSendPackets && !matcher.group(1).equals("unverified"), isRemote);
             } else {
-                // The trailing text from the logresp line is passed on as the extra info.
+                // The adjunct command from the logresp line is passed on as the extra info.
                 return APRSISLogin.this.createLogin(CallsignSSID.parse(upstrcall), linfo.software, linfo.version, adjcmt.trim(), linfo.canSendPackets && !matcher.group(1).equals("unverified"), isRemote);
             }
         }

@@ -224,7 +224,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                     dbcPath = MiscTools.getPath(bclfilename);
                     try {
                         //noinspection ConstantConditions
-                        Files.lines(dbcPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbcPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim).filter(MiscTools::notEmpty)
                                 .forEach(c -> {
                                     CallsignSSID ssid
@@ -238,7 +238,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                     dbsPath = MiscTools.getPath(bslfilename);
                     try {
                         //noinspection ConstantConditions
-                        Files.lines(dbsPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbsPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim).filter(MiscTools::notEmpty)
                                 .map(CallsignSSID::parse)
                                 .forEach(dynamicBlockedStations::add);
@@ -250,7 +250,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                     dbtPath = MiscTools.getPath(btclfilename);
                     try {
                         //noinspection ConstantConditions
-                        Files.lines(dbtPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbtPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim).filter(MiscTools::notEmpty)
                                 .forEach(c -> {
                                     CallsignSSID ssid
@@ -264,7 +264,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                     dbpPath = MiscTools.getPath(bpfxfilename);
                     try {
                         //noinspection ConstantConditions
-                        Files.lines(dbpPath, StandardCharsets.US_ASCII)
+                        Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim)
                                 .filter(p -> p.length() >= 4 && p.length() <= 8)
                                 .forEach(dynamicBlockedPrefixes::add);
@@ -322,7 +322,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                     else {
                                         //noinspection ConstantConditions
                                         List<String> bcs
-                                                = Files.lines(dbcPath,StandardCharsets.US_ASCII)
+                                                = Files.readAllLines(dbcPath,StandardCharsets.US_ASCII).stream()
                                                 .map(String::trim)
                                                 .filter(MiscTools::notEmpty)
                                                 .collect(Collectors.toList());
@@ -343,7 +343,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                     else {
                                         //noinspection ConstantConditions
                                         List<CallsignSSID> bsc
-                                                = Files.lines(dbsPath,StandardCharsets.US_ASCII)
+                                                = Files.readAllLines(dbsPath,StandardCharsets.US_ASCII).stream()
                                                 .map(String::trim)
                                                 .filter(MiscTools::notEmpty)
                                                 .map(CallsignSSID::parse)
@@ -361,7 +361,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                     else {
                                         //noinspection ConstantConditions
                                         List<String> btc
-                                                = Files.lines(dbtPath,StandardCharsets.US_ASCII)
+                                                = Files.readAllLines(dbtPath,StandardCharsets.US_ASCII).stream()
                                                 .map(String::trim)
                                                 .filter(MiscTools::notEmpty)
                                                 .collect(Collectors.toList());
@@ -379,7 +379,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                     else {
                                         //noinspection ConstantConditions
                                         List<String> btc
-                                                = Files.lines(dbpPath, StandardCharsets.US_ASCII)
+                                                = Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                                 .map(String::trim)
                                                 .filter(p -> p.length() >= 4 && p.length() <= 8)
                                                 .collect(Collectors.toList());
@@ -395,13 +395,13 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                 classlogger.log(Level.WARNING,
                                         "Unable to read "+event.context().toString(),ioex);
                             }
+                        }
 
-                            // A key that is not reset delivers no more events. A false result
-                            // means the directory is no longer watched and the thread ends.
-                            if (!wkey.reset()) {
-                                classlogger.severe("Dynamic block list watcher key is no longer registered");
-                                return;
-                            }
+                        // A key that is not reset delivers no more events. A false result
+                        // means the directory is no longer watched and the thread ends.
+                        if (!wkey.reset()) {
+                            classlogger.severe("Dynamic block list watcher key is no longer registered");
+                            return;
                         }
                     }
                 } catch (Exception e) {

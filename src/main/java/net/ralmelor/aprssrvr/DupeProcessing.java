@@ -84,7 +84,7 @@ public final class DupeProcessing extends Thread {
         outpack.parseAPRS();
 
         final PacketInfo pi = outpack.getPacketInfo();
-        if (pi == null) {
+        if (pi == null && outpack.dataField.length > 0) {
             // Block unparsed DX cluster, Java title/message and user list packets
             switch (outpack.dataField[0]) {
             case (byte)'D':

@@ -111,9 +111,9 @@ public abstract class InternalClientRcv extends ClientRcv
 						// substring(5) strips the five characters of "file,". telmessages.txt is
 						// read from the same directory as the telemetry file. Any failure is
 						// swallowed, which leaves the telXXXXInfo properties unset.
-						Files.lines(MiscTools.getPath(source.substring(5)).getParent().resolve("telmessages.txt"),
+						Files.readAllLines(MiscTools.getPath(source.substring(5)).getParent().resolve("telmessages.txt"),
 								StandardCharsets.UTF_8  /* makes assumption on the charset being UTF8 but that is a requirement */
-								).filter(line -> line.length() > 5).forEach(line ->
+								).stream().filter(line -> line.length() > 5).forEach(line ->
 									{
 										if(line.startsWith("BITS."))
 											this.portProps.setProperty("telBITSInfo", line.substring(5));
@@ -411,8 +411,9 @@ public abstract class InternalClientRcv extends ClientRcv
 	
 	protected void updateTelemetry(TelemetryInfo ti)
 	{
+		// A MIC frame has no sequence number, so it takes the next stamp to count as new.
 		if(tdt != null && ti != null)
-			tdt.pi.set(ti, Integer.parseInt(ti.seqnum));
+			tdt.pi.set(ti, "MIC".equals(ti.seqnum) ? tdt.pi.getStamp() + 1 : Integer.parseInt(ti.seqnum));
 	}
 	
 	private SendPacketTask<TelemetryInfo> tdt = null;
@@ -538,7 +539,7 @@ public abstract class InternalClientRcv extends ClientRcv
 								TimeUnit.SECONDS.sleep(5);
 							}
 							catch(InterruptedException ie)
-							{}
+							{ return; }
 							
 							try
 							{

@@ -69,10 +69,10 @@ final class UniUpstreamDialer extends ClientRcv
 
         loginstr=((APRSISLogin.APRSISLoginInfo)Login).generateLoginLine(b64encode);
 
-        if(b64encode)
-            base64lstr=MiscTools.getASCII(loginstr,0,loginstr.length-2);
-        else if(portProps.getProperty("AuthType","").trim().equalsIgnoreCase("Basic"))
+        if(portProps.getProperty("AuthType","").trim().equalsIgnoreCase("Basic"))
             base64lstr=((APRSISLogin.APRSISLoginInfo)Login).generateBasicB64();
+        else if(b64encode)
+            base64lstr=MiscTools.getASCII(loginstr,0,loginstr.length-2);
         else
             base64lstr=null;
 
@@ -186,7 +186,8 @@ final class UniUpstreamDialer extends ClientRcv
                     }
                     catch(Exception e){  }
 
-                tds=DatagramChannel.open().bind(tlcladdr);
+                tds=DatagramChannel.open();
+                tds.bind(tlcladdr);
             } catch (IOException e) {
                 classlogger.log(Level.WARNING,"UDP unable to set up DatagramChannel",e);
                 try{tds.close();}catch(Exception e1){}
@@ -203,7 +204,7 @@ final class UniUpstreamDialer extends ClientRcv
 
             retxml.appendChild(XMLElement.createElement("remoteserver",remoteServer.toString()));
 
-            if(detailed)
+            if(detailed&&ds!=null)
                 try{
                     XMLElement tel=XMLElement.createElement("networkinterface",((InetSocketAddress)ds.getLocalAddress()).getHostString());
                     tel.setAttribute("port", ((InetSocketAddress)ds.getLocalAddress()).getPort());
@@ -331,7 +332,7 @@ final class UniUpstreamDialer extends ClientRcv
         {
             XMLElement retxml=super.getStatus(detailed);
 
-            retxml.appendChild(XMLElement.createElement("remoteserver",remoteServer.toString()));
+            retxml.appendChild(XMLElement.createElement("remoteserver",String.valueOf(remoteServer)));
 
             return retxml;
         }
@@ -428,7 +429,7 @@ final class UniUpstreamDialer extends ClientRcv
                     //
                     if(rc<300)
                     {
-                        if(base64lstr==null)
+                        if(authtype==AuthType.none)
                             updateXmtdTotals(loginstr.length,true,false);
                         updateXmtdTotals(packet.getTNC2Bytes().length,true,true);
                     }

@@ -41,6 +41,13 @@ class BlockListTest {
         c.send(cases[i][0] + ",TCPIP*:>passed " + i);
         f.expect("passed " + i);
       }
+      // A byte that is not ASCII leaves the list as it was, and later changes still load.
+      Files.write(calls, new byte[] {'K', '5', (byte) 0xE9, '\n'});
+      Thread.sleep(500);
+      Files.writeString(calls, "K5MNO\n");
+      Thread.sleep(500);
+      c.send("K5MNO>APRS,TCPIP*:>blocked after");
+      f.expectNone("blocked after", 500);
     }
   }
 }

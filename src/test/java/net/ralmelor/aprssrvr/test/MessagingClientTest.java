@@ -71,6 +71,9 @@ class MessagingClientTest {
           if (p.getPacketInfo() instanceof MessageInfo m && stationCall.equals(m.Addressee) && !checkAck(p)) {
             if (m.msgText.equals("send")) {
               sendNumberedMessage(p.OrgCall, "numbered", m);
+            } else if (m.msgText.equals("empty")) {
+              sendStandardPacket(new byte[0]);
+              sendUnnumberedMessage(p.OrgCall, "sent empty");
             } else {
               sendUnnumberedMessage(p.OrgCall, "got " + m.msgText);
             }
@@ -113,6 +116,9 @@ class MessagingClientTest {
     try (TestServer.Client c = new TestServer.Client(feed)) {
       c.login("K1ABC");
       assertTrue(await(c, "K1BOT>", 10).endsWith(":!4230.00N/07115.00W-bot posit"));
+      // A MIC frame (no sequence number) first: the watcher must still load the frame after it.
+      Files.writeString(tel, "T#MIC,199,000,255,073,123,01101001\n");
+      Thread.sleep(7000);
       Files.writeString(tel, "T#007,199,000,255,073,123,01101001\n");
       assertTrue(await(c, "K1BOT>", 25).endsWith(":>bot status"));
       await(c, "::K1BOT    :BITS.11111111,Test bot", 35);
@@ -146,6 +152,10 @@ class MessagingClientTest {
       c.send("K1ABC>APRS,TCPIP*::K1BOT    :ack" + msg.substring(msg.indexOf('{') + 1));
       c.expectNone("numbered", 2000);
       assertTrue(TestServer.http(status, "GET /detail HTTP/1.1\r\n\r\n").contains("unacked=\"0\""));
+
+      // A packet with an empty information field passes without stopping the sender.
+      c.send("K1ABC>APRS,TCPIP*::K1BOT    :empty");
+      c.expect("::K1ABC    :sent empty");
     }
   }
 }
