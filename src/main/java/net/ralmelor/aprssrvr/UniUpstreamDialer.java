@@ -398,11 +398,12 @@ final class UniUpstreamDialer extends ClientRcv
                     contentlength=xmtbuf.remaining();
                 }
 
+                HttpURLConnection conn=null;
                 try
                 {
                     int rc;
 
-                    HttpURLConnection conn=(HttpURLConnection)remoteServer.openConnection();
+                    conn=(HttpURLConnection)remoteServer.openConnection();
                     conn.setRequestMethod("POST");
                     // Input stays on: reading the response code below needs it.
                     conn.setDoOutput(true);
@@ -435,10 +436,12 @@ final class UniUpstreamDialer extends ClientRcv
                     }
                     else
                         classlogger.log(Level.INFO,"Packet not accepted with {0} response from {1}",new Object[]{rc,remoteServer});
-
-                    conn.disconnect();
                 } catch (IOException e) {
                     classlogger.log(Level.WARNING,"HTTP upstream write",e);
+                } finally {
+                    // Released on failure too, not only after a response.
+                    if(conn!=null)
+                        conn.disconnect();
                 }
             }
         }
