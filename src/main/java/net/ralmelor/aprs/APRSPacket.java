@@ -487,9 +487,9 @@ public class APRSPacket implements Iterable<APRSPacket>{
                 // least 14 characters after it, and is parsed as a position from that point.
                 default:
                     if(IFieldStr.length() > 15){
-                        final int x1j=IFieldStr.indexOf('!',1);
-                        if(x1j > 0 && x1j < 40 && x1j < IFieldStr.length()-14){
-                            packetinfo=PositInfo.calcPositLatLon(IFieldStr.substring(x1j+1),false);
+                        final int bangpos=IFieldStr.indexOf('!',1);
+                        if(bangpos > 0 && bangpos < 40 && bangpos < IFieldStr.length()-14){
+                            packetinfo=PositInfo.calcPositLatLon(IFieldStr.substring(bangpos+1),false);
                         }
                     }
                     break;
