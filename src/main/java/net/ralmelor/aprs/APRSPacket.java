@@ -61,7 +61,7 @@ public class APRSPacket implements Iterable<APRSPacket>{
         this.path = path;
         this.lastdigi = lastdigi;
         this.packetinfo=new ThirdPartyInfo(thirdparty);
-        this.dataField = ((ThirdPartyInfo)this.packetinfo).createIField();
+        this.dataField = this.packetinfo.createIField();
         this._hash=Objects.hash(OrgCall, DestCall.callsign)*31+Arrays.hashCode(dataField);
     }
     protected APRSPacket(final APRSPacket packet){
