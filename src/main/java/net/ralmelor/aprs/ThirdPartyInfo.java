@@ -45,11 +45,11 @@ public class ThirdPartyInfo implements PacketInfo {
 
 	@Override
 	public byte[] createIField() {
-		final byte[] if1 = thirdparty.getTNC2Bytes();
-		final byte[] retif = new byte[if1.length + 1];
+		final byte[] tnc2bytes = thirdparty.getTNC2Bytes();
+		final byte[] retif = new byte[tnc2bytes.length + 1];
 		// '}' marks third-party traffic; the rest is the inner packet in TNC2 form.
 		retif[0] = (byte) '}';
-		System.arraycopy(if1, 0, retif, 1, if1.length);
+		System.arraycopy(tnc2bytes, 0, retif, 1, tnc2bytes.length);
 		return retif;
 	}
 
