@@ -57,7 +57,7 @@ public final class MessageInfo implements PacketInfo {
 	private static final Pattern msgnumpat = Pattern.compile("\\{((\\p{Alnum}{2})\\}(\\p{Alnum}{2})?|\\p{Alnum}{1,5})\\s*$");
 
 	/** FMT: Pattern to split up a radiogram message text at backslashes */
-	private static final Pattern doublebackslashpat = Pattern.compile("\\\\");
+	private static final Pattern backslashpat = Pattern.compile("\\\\");
 
 	/** FMT: parse the message portion of an packet info field
 	 * @param OrgCall packet originator call/SSID
@@ -734,7 +734,7 @@ public final class MessageInfo implements PacketInfo {
 				// The pattern matches a single backslash; split drops trailing empty fields.
 				case 'A': case 'R': case '#': {
 					// several fields separated by backslashes
-					msgFields = doublebackslashpat.split(msgText.substring(3));
+					msgFields = backslashpat.split(msgText.substring(3));
 				} break;
 				case 'P': case 'S' : case '1': case '2': case '3': case '4': case '5': case '6': {
 					msgFields = new String[1];
