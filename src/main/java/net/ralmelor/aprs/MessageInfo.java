@@ -468,7 +468,7 @@ public final class MessageInfo implements PacketInfo {
 			// Input that is not 8 binary digits throws and leaves msginfo unchanged; 8 binary
 			// digits always fit a byte.
 			try { bits.or(BitSet.valueOf(new byte[]{ (byte) Integer.parseInt(msgText.substring(5, 13), 2) })); }
-				catch (Exception tmpe) { return; }
+				catch (Exception e) { return; }
 			if (msgText.length() > 13)
 				title = msgText.substring(13, 13 + Math.min(msgText.length()-13, 23));
 			msginfo = this;
@@ -517,7 +517,7 @@ public final class MessageInfo implements PacketInfo {
 				// A non-numeric value stops the parse without setting msginfo, but coefficients
 				// already read stay stored.
 				try { eqns[eqnptr][coefptr++] = new BigDecimal(coef); } 
-					catch (NumberFormatException tille) { return; }
+					catch (NumberFormatException e) { return; }
 			}
 			msginfo = this;
 		}
@@ -637,7 +637,7 @@ public final class MessageInfo implements PacketInfo {
 				// MessageID is always set on this path. Its first three characters are skipped;
 				// getMessage rebuilds them from the timestamp.
 				MessageLine = MessageID.substring(3);
-			} catch (Exception tmpe) { return; }
+			} catch (Exception e) { return; }
 			msginfo = this;
 		}
 
