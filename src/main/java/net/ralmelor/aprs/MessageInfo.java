@@ -454,8 +454,7 @@ public final class MessageInfo implements PacketInfo {
 				// BitSet.valueOf puts the byte's low bit at index 0, so the string reads from bit
 				// 7 down: "10000000" parses to bit 7 alone and prints back as "10000000". The
 				// isEmpty check above is needed because an empty BitSet gives a zero-length array.
-				String tmps = String.format("%8s", Integer.toBinaryString(bits.toByteArray()[0] & 0xff)).replace(' ', '0');
-			    retbuf.add(tmps);
+				retbuf.add(String.format("%8s", Integer.toBinaryString(bits.toByteArray()[0] & 0xff)).replace(' ', '0'));
 			}
 
 			return retbuf.toString();
