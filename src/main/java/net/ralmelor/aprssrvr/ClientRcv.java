@@ -199,15 +199,13 @@ public abstract class ClientRcv implements Runnable, Closeable {
         props.getPropertiesStream("BlockedCalls").map(String::trim)
                 .filter(MiscTools::notEmpty)
                 .forEach(c -> {
-                    CallsignSSID ssid
-                            = blockedCalls.computeIfAbsent(c,CallsignSSID::create);
+                    blockedCalls.computeIfAbsent(c,CallsignSSID::create);
                 });
 
         props.getPropertiesStream("BlockedToCalls").map(String::trim)
                 .filter(MiscTools::notEmpty)
                 .forEach(c -> {
-                    CallsignSSID ssid
-                            = blockedToCalls.computeIfAbsent(c,CallsignSSID::create);
+                    blockedToCalls.computeIfAbsent(c,CallsignSSID::create);
                 });
 
         // Prefixes shorter than 4 or longer than 8 characters are dropped without notice.
@@ -227,8 +225,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                         Files.readAllLines(dbcPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim).filter(MiscTools::notEmpty)
                                 .forEach(c -> {
-                                    CallsignSSID ssid
-                                            = dynamicBlockedCalls.computeIfAbsent(c,CallsignSSID::create);
+                                    dynamicBlockedCalls.computeIfAbsent(c,CallsignSSID::create);
                                 });
                     } catch (IOException ignored) { }
                 });
@@ -253,8 +250,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                         Files.readAllLines(dbtPath, StandardCharsets.US_ASCII).stream()
                                 .map(String::trim).filter(MiscTools::notEmpty)
                                 .forEach(c -> {
-                                    CallsignSSID ssid
-                                            = dynamicBlockedToCalls.computeIfAbsent(c,CallsignSSID::create);
+                                    dynamicBlockedToCalls.computeIfAbsent(c,CallsignSSID::create);
                                 });
                     } catch (IOException ignored) { }
                 });
@@ -329,8 +325,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                         if (bcs.isEmpty()) dynamicBlockedCalls.clear();
                                         else {
                                             bcs.forEach(c -> {
-                                                CallsignSSID ssid
-                                                        = dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create);
+                                                dynamicBlockedCalls.computeIfAbsent(c, CallsignSSID::create);
                                             });
                                             // New entries are added before the old ones are
                                             // pruned, so calls present in both the old and new
@@ -368,8 +363,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                         if (btc.isEmpty()) dynamicBlockedToCalls.clear();
                                         else {
                                             btc.forEach(c -> {
-                                                CallsignSSID ssid
-                                                        = dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create);
+                                                dynamicBlockedToCalls.computeIfAbsent(c, CallsignSSID::create);
                                             });
                                             dynamicBlockedToCalls.keySet().retainAll(btc);
                                         }
@@ -830,8 +824,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
             if (xmtThread == null) {
                 return "";
             } else {
-                final String retstr = StartXmtThread(serverCmd);
-                return retstr;
+                return StartXmtThread(serverCmd);
             }
         } finally {
             isCloseable.unlock();

@@ -54,7 +54,7 @@ public final class UDPListenerPort extends PortListener {
 			alwaysAllow.forEach(ia -> {
 				// Preset receivers for alwaysAllow addresses are created only once the bind has
 				// succeeded.
-				final UDPClientRcv rcv = directList.put(ia, new UDPClientRcv(ia));
+				directList.put(ia, new UDPClientRcv(ia));
 			});
 		} catch (final IOException e) {
 			if (dg != null) {
