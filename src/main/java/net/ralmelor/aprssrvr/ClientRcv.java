@@ -372,15 +372,15 @@ public abstract class ClientRcv implements Runnable, Closeable {
                                     if (kind == StandardWatchEventKinds.ENTRY_DELETE) dynamicBlockedPrefixes.clear();
                                     else {
                                         //noinspection ConstantConditions
-                                        List<String> btc
+                                        List<String> bpfx
                                                 = Files.readAllLines(dbpPath, StandardCharsets.US_ASCII).stream()
                                                 .map(String::trim)
                                                 .filter(p -> p.length() >= 4 && p.length() <= 8)
                                                 .collect(Collectors.toList());
-                                        if (btc.isEmpty()) dynamicBlockedPrefixes.clear();
+                                        if (bpfx.isEmpty()) dynamicBlockedPrefixes.clear();
                                         else {
-                                            dynamicBlockedPrefixes.addAll(btc);
-                                            dynamicBlockedPrefixes.retainAll(btc);
+                                            dynamicBlockedPrefixes.addAll(bpfx);
+                                            dynamicBlockedPrefixes.retainAll(bpfx);
                                         }
                                     }
                                 }
