@@ -601,9 +601,9 @@ public abstract class ClientRcv implements Runnable, Closeable {
             // Both times are in minutes, as used by the TimedSets in ClientXmt. The defaults are
             // 30 and 60.
             this.portProps.setProperty("MessageHoldTime",
-                        this.portProps.getProperty("MessageHoldTime",(long)30));
+                        this.portProps.getProperty("MessageHoldTime",30L));
             this.portProps.setProperty("LastHeardTime",
-                    this.portProps.getProperty("LastHeardTime",(long)60));
+                    this.portProps.getProperty("LastHeardTime",60L));
             // A LastHeardTime of 0 or less turns last-heard support off.
             supportsLastHeard = this.portProps.getProperty("LastHeardTime",-1L) > 0;
         }
@@ -1260,7 +1260,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
         //Processing for messages private and possibly duplicate
         protected final TimedSet<CallsignSSID> messagesSent
                 = new TimedSet<>(
-                ClientRcv.this.portProps.getProperty("MessageHoldTime",(long)-1),
+                ClientRcv.this.portProps.getProperty("MessageHoldTime",-1L),
                 TimeUnit.MINUTES);
 
         //<editor-fold defaultstate="collapsed" desc="passClientMsgAndSACheck">
@@ -1295,7 +1295,7 @@ public abstract class ClientRcv implements Runnable, Closeable {
         //</editor-fold>
 
         protected final TimedSet<CallsignSSID> lastHeard
-                = new TimedSet<>(ClientRcv.this.portProps.getProperty("LastHeardTime",(long)-1),
+                = new TimedSet<>(ClientRcv.this.portProps.getProperty("LastHeardTime",-1L),
                 TimeUnit.MINUTES);
 
         /**
