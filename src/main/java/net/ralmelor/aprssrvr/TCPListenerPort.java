@@ -74,16 +74,16 @@ public final class TCPListenerPort extends PortListener {
    * times.
    */
   private static ciPropMap InitProps(ciPropMap portProps) {
-    portProps.setProperty("Upstream", Boolean.valueOf(false));
+    portProps.setProperty("Upstream", false);
     if (portProps.getProperty("History", false)) {
-      portProps.setProperty("HTTPClient", Boolean.valueOf(false));
-      portProps.setProperty("ReadOnly", Boolean.valueOf(true));
-      portProps.setProperty("LocalOnly", Boolean.valueOf(false));
+      portProps.setProperty("HTTPClient", false);
+      portProps.setProperty("ReadOnly", true);
+      portProps.setProperty("LocalOnly", false);
     } else if (portProps.getProperty("HTTPClient", false)) {
-      portProps.setProperty("ServerAdjuncts", Boolean.valueOf(false));
-      portProps.setProperty("FullFeed", Boolean.valueOf(false));
-      portProps.setProperty("MessageHoldTime", Long.valueOf(-1L));
-      portProps.setProperty("LastHeardTime", Long.valueOf(-1L));
+      portProps.setProperty("ServerAdjuncts", false);
+      portProps.setProperty("FullFeed", false);
+      portProps.setProperty("MessageHoldTime", -1L);
+      portProps.setProperty("LastHeardTime", -1L);
     }
     return portProps;
   }
@@ -184,7 +184,7 @@ public final class TCPListenerPort extends PortListener {
             // Only SAN entries of general-name type 2 (DNS names) are kept, joined with commas.
             // With several aliases, the last one that has SANs wins.
             subjectAltNames = sanlist.stream()
-                                     .filter(list -> list.get(0).equals(Integer.valueOf(2)))
+                                     .filter(list -> list.get(0).equals(2))
                                      .map(list -> list.get(1).toString())
                                      .collect(Collectors.joining(","));
           }
@@ -362,7 +362,7 @@ public final class TCPListenerPort extends PortListener {
       case "HTTPS":
         // Every HTTP-style type is marked HTTPClient before construction, so InitProps and the
         // constructor treat it as one.
-        props.setProperty("HTTPClient", Boolean.valueOf(true));
+        props.setProperty("HTTPClient", true);
         return new TCPListenerPort(props);
       }
     }
@@ -427,21 +427,21 @@ public final class TCPListenerPort extends PortListener {
     ciPropMap props = new ciPropMap();
     // A "history" websocket is read-only with adjuncts and no hold times. Any other subprotocol
     // gets a read-write client with adjuncts.
-    props.setProperty("History", Boolean.valueOf("history".equalsIgnoreCase(ws.porttype)));
+    props.setProperty("History", "history".equalsIgnoreCase(ws.porttype));
     if ("history".equalsIgnoreCase(ws.porttype)) {
-      props.setProperty("HTTPClient", Boolean.valueOf(false));
-      props.setProperty("ReadOnly", Boolean.valueOf(true));
-      props.setProperty("LocalOnly", Boolean.valueOf(false));
-      props.setProperty("ServerAdjuncts", Boolean.valueOf(true));
-      props.setProperty("FullFeed", Boolean.valueOf(false));
-      props.setProperty("MessageHoldTime", Long.valueOf(-1L));
-      props.setProperty("LastHeardTime", Long.valueOf(-1L));
+      props.setProperty("HTTPClient", false);
+      props.setProperty("ReadOnly", true);
+      props.setProperty("LocalOnly", false);
+      props.setProperty("ServerAdjuncts", true);
+      props.setProperty("FullFeed", false);
+      props.setProperty("MessageHoldTime", -1L);
+      props.setProperty("LastHeardTime", -1L);
     } else {
-      props.setProperty("HTTPClient", Boolean.valueOf(false));
-      props.setProperty("ReadOnly", Boolean.valueOf(false));
-      props.setProperty("LocalOnly", Boolean.valueOf(false));
-      props.setProperty("ServerAdjuncts", Boolean.valueOf(true));
-      props.setProperty("FullFeed", Boolean.valueOf(false));
+      props.setProperty("HTTPClient", false);
+      props.setProperty("ReadOnly", false);
+      props.setProperty("LocalOnly", false);
+      props.setProperty("ServerAdjuncts", true);
+      props.setProperty("FullFeed", false);
     }
     return props;
   }
