@@ -61,7 +61,7 @@ public final class MulticastPort extends InternalClientRcv {
         }
         // NICPort is used both for binding and as the destination port of the multicast group; 0
         // means unset and disables the port below.
-        localAddr = new InetSocketAddress(NICAddress, (int) portProps.getProperty("NICPort", 0));
+        localAddr = new InetSocketAddress(NICAddress, portProps.getProperty("NICPort", 0));
 
         InetAddress tma = null;
         try {
@@ -85,7 +85,7 @@ public final class MulticastPort extends InternalClientRcv {
                 // throws, which the empty catch absorbs.
                 tsock = new MulticastSocket(localAddr);
                 // A TTL of 0 (the default) keeps datagrams on the local host.
-                tsock.setTimeToLive((int) portProps.getProperty("TTL", 0));
+                tsock.setTimeToLive(portProps.getProperty("TTL", 0));
             } catch (IOException e) {
                 classlogger.log(Level.WARNING, "Multicast setup error", e);
                 try {
