@@ -64,7 +64,7 @@ public abstract class InternalClientRcv extends ClientRcv
 	{
 		stationCall = null;
 		ToCall = null;
-		pt = null;
+		positTask = null;
 	}
 	
 	protected InternalClientRcv(ciPropMap portProps, String callsignSSID)
@@ -72,7 +72,7 @@ public abstract class InternalClientRcv extends ClientRcv
 		super(setDefaults(portProps));
 		stationCall = CallsignSSID.parse(callsignSSID);
 		ToCall = null;
-		pt = null;
+		positTask = null;
 		// addClient comes last so the client is registered only after its fields are set.
 		addClient();
 	}
@@ -92,15 +92,15 @@ public abstract class InternalClientRcv extends ClientRcv
 		
 		if(portProps.getProperty("PositInterval", Long.valueOf(20)).longValue() > 0)
 		{
-			pt = new PositTask(new PositInfo(portProps));
+			positTask = new PositTask(new PositInfo(portProps));
 			if(SerialIntf.getInterface(portProps.getProperty("GPSIntfName")) != null)
 				subthreads.execute(new GPSReader());
 			// The first delay is in seconds, while the interval is converted from minutes; for
 			// example, PositInterval 20 gives a 1200 s period after a 30 s delay.
-			MiscTools.scheduledTasks.scheduleWithFixedDelay(pt, portProps.getProperty("Delay", Long.valueOf(30)).longValue(), TimeUnit.MINUTES.toSeconds(portProps.getProperty("PositInterval", Long.valueOf(20)).longValue()), TimeUnit.SECONDS);
+			MiscTools.scheduledTasks.scheduleWithFixedDelay(positTask, portProps.getProperty("Delay", Long.valueOf(30)).longValue(), TimeUnit.MINUTES.toSeconds(portProps.getProperty("PositInterval", Long.valueOf(20)).longValue()), TimeUnit.SECONDS);
 		}
 		else 
-			pt = null;
+			positTask = null;
 		
 		portProps.getPropertyString("TelemetrySource").ifPresent(source ->
 			{
@@ -139,11 +139,11 @@ public abstract class InternalClientRcv extends ClientRcv
 				
 				// Starts with no telemetry; run() returns on null until updateTelemetry supplies a
 				// frame.
-				tdt = new SendPacketTask<TelemetryInfo>(null)
+				telemetryTask = new SendPacketTask<TelemetryInfo>(null)
 				{
 					{checkLastStamp = true;}
 				};
-				MiscTools.scheduledTasks.scheduleWithFixedDelay(tdt, 55L, TimeUnit.MINUTES.toSeconds(portProps.getProperty("TelemetryInterval", Long.valueOf(5)).longValue()), TimeUnit.SECONDS);
+				MiscTools.scheduledTasks.scheduleWithFixedDelay(telemetryTask, 55L, TimeUnit.MINUTES.toSeconds(portProps.getProperty("TelemetryInterval", Long.valueOf(5)).longValue()), TimeUnit.SECONDS);
 				
 				if(source.toLowerCase(Locale.US).startsWith("file,"))
 					subthreads.execute(new TelemetryFileReader());
@@ -261,30 +261,30 @@ public abstract class InternalClientRcv extends ClientRcv
 				super.run();
 		}
 	}
-	private final SendPacketTask<PositInfo> pt;
+	private final SendPacketTask<PositInfo> positTask;
 	
 	protected boolean isPositEnabled()
 	{
-		return pt != null;
+		return positTask != null;
 	}
 	
 	protected final void setPositStampCheck()
 	{
-		if(pt != null)
-			pt.checkLastStamp = true;
+		if(positTask != null)
+			positTask.checkLastStamp = true;
 	}
 	
 	protected final void updatePosit(PositInfo newPI)
 	{
-		if(pt != null)
-			pt.pi.set(newPI, pt.pi.getStamp()+1);
+		if(positTask != null)
+			positTask.pi.set(newPI, positTask.pi.getStamp()+1);
 	}
 	
 	protected final boolean sendPosit()
 	{
-		if(pt != null)
+		if(positTask != null)
 		{
-			PositInfo pi = pt.pi.getReference();
+			PositInfo pi = positTask.pi.getReference();
 			if(pi != null && pi.GeoLocation.isValid())
 			{
 				sendStandardPacket(pi);
@@ -395,7 +395,7 @@ public abstract class InternalClientRcv extends ClientRcv
 					
 					// A GPS sentence only gives a location, so messaging ability, comment and
 					// symbol are carried over from the current posit.
-					PositInfo oldinfo = pt.pi.getReference();
+					PositInfo oldinfo = positTask.pi.getReference();
 					pinfo.canMessage = oldinfo.canMessage;
 					pinfo.comment = oldinfo.comment;
 					pinfo.symbol[0] = oldinfo.symbol[0];
@@ -412,11 +412,11 @@ public abstract class InternalClientRcv extends ClientRcv
 	protected void updateTelemetry(TelemetryInfo ti)
 	{
 		// A MIC frame has no sequence number, so it takes the next stamp to count as new.
-		if(tdt != null && ti != null)
-			tdt.pi.set(ti, "MIC".equals(ti.seqnum) ? tdt.pi.getStamp() + 1 : Integer.parseInt(ti.seqnum));
+		if(telemetryTask != null && ti != null)
+			telemetryTask.pi.set(ti, "MIC".equals(ti.seqnum) ? telemetryTask.pi.getStamp() + 1 : Integer.parseInt(ti.seqnum));
 	}
 	
-	private SendPacketTask<TelemetryInfo> tdt = null;
+	private SendPacketTask<TelemetryInfo> telemetryTask = null;
 	
 	private class TelemetryMsgTask extends ConcurrentTimerTask
 	{
