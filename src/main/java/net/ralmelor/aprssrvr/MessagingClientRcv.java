@@ -92,16 +92,16 @@ public abstract class MessagingClientRcv extends net.ralmelor.aprssrvr.InternalC
 
     private final Map<String,MessageNumber> messageNumbers=new TimedMap<>(1,java.util.concurrent.TimeUnit.DAYS);
 
-    private String getNextMessageNumber(CallsignSSID Addressee,MessageInfo orgmsgnum)
+    private String getNextMessageNumber(CallsignSSID Addressee,MessageInfo orgmsg)
     {
         // The first message to a callSSID uses the random start value; each later one increments
         // it.
-        final MessageNumber prevnum=messageNumbers.compute(Addressee.callSSID,(k,v)->v==null ? new MessageNumber():v.inc());
+        final MessageNumber nextnum=messageNumbers.compute(Addressee.callSSID,(k,v)->v==null ? new MessageNumber():v.inc());
         // Without a reply-ack original the number is decimal, up to four digits (42 gives "42").
         // With one it is the two-character base-36 form (42 gives "16").
-        if (orgmsgnum==null || orgmsgnum.AckNumber==null)
-            return Integer.toString(prevnum.msgnum);
-        return prevnum.toString();
+        if (orgmsg==null || orgmsg.AckNumber==null)
+            return Integer.toString(nextnum.msgnum);
+        return nextnum.toString();
     }
 
     /**
@@ -195,7 +195,7 @@ public abstract class MessagingClientRcv extends net.ralmelor.aprssrvr.InternalC
         // Stored before scheduling so an ack arriving right after the first send finds the entry.
         msgsout.put(outmsg.key,outmsg);
         // Zero initial delay: the first send is immediate and repeats follow every minute.
-        outmsg.schedule((T)->MiscTools.scheduledTasks.scheduleWithFixedDelay(T,0,1,java.util.concurrent.TimeUnit.MINUTES));
+        outmsg.schedule((task)->MiscTools.scheduledTasks.scheduleWithFixedDelay(task,0,1,java.util.concurrent.TimeUnit.MINUTES));
     }
 
     public final void sendNumberedMessage(CallsignSSID orgcall,CallsignSSID destcall,CallsignSSID[] path,int lastdigi,
