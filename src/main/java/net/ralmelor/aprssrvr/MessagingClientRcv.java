@@ -235,21 +235,21 @@ public abstract class MessagingClientRcv extends net.ralmelor.aprssrvr.InternalC
 
     private static class RcvdMessage
     {
-        protected final AckTrackKey rcvdmsginfo;
+        protected final AckTrackKey key;
         private final String msgtxt;
 
         public RcvdMessage(APRSPacket rcvdpacket)
         {
             APRSPacket rcvdpack=rcvdpacket.getDeepest3rdParty();
             MessageInfo pi=(MessageInfo) rcvdpack.getPacketInfo();
-            rcvdmsginfo=new AckTrackKey(rcvdpack.OrgCall,pi.MessageNumber);
+            key=new AckTrackKey(rcvdpack.OrgCall,pi.MessageNumber);
             msgtxt=pi.msgText;
         }
 
         @Override
         public int hashCode()
         {
-            return rcvdmsginfo.hashCode();
+            return key.hashCode();
         }
 
         @Override
@@ -257,9 +257,9 @@ public abstract class MessagingClientRcv extends net.ralmelor.aprssrvr.InternalC
         {
             // Matches on the key. Unnumbered messages (null number) must also have the same text
             // to count as repeats.
-            if (obj instanceof RcvdMessage && rcvdmsginfo.equals(((RcvdMessage) obj).rcvdmsginfo))
+            if (obj instanceof RcvdMessage && key.equals(((RcvdMessage) obj).key))
             {
-                if (rcvdmsginfo.mymsgnumber==null)
+                if (key.mymsgnumber==null)
                     return msgtxt.equals(((RcvdMessage) obj).msgtxt);
                 else
                     return true;
