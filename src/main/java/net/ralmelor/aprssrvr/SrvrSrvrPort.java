@@ -94,16 +94,16 @@ public final class SrvrSrvrPort extends PortListener {
 			return;
 
 		portProps.getPropertiesStream("ServerList").map(serverDef -> MiscTools.commaPattern.split(serverDef.trim()))
-				.filter(st -> {
+				.filter(parts -> {
 					// Each entry must be "host,port,callsign" with a non-empty host, a port number
 					// up to 65535 and a callsign of at least 3 characters; the callsign may not be
 					// this server's own.
-					if (st.length != 3 || st[0].trim().isEmpty() || !st[1].trim().matches("[0-9]{1,5}")
-							|| Integer.parseInt(st[1].trim()) > 65535 || st[2].length() < 3) {
-						classlogger.warning("Unable to parse core.lst " + Arrays.toString(st));
+					if (parts.length != 3 || parts[0].trim().isEmpty() || !parts[1].trim().matches("[0-9]{1,5}")
+							|| Integer.parseInt(parts[1].trim()) > 65535 || parts[2].length() < 3) {
+						classlogger.warning("Unable to parse core.lst " + Arrays.toString(parts));
 						return false;
 					}
-					final CallsignSSID remoteCall = CallsignSSID.parse(st[2]);
+					final CallsignSSID remoteCall = CallsignSSID.parse(parts[2]);
 					if (remoteCall.isValidCallSSID && !remoteCall.equals(ClientRcv.serverCall))
 						return true;
 					if (!remoteCall.isValidCallSSID)
@@ -173,15 +173,15 @@ public final class SrvrSrvrPort extends PortListener {
 		private final InetSocketAddress rmtServerAddr;
 		private final BlockingQueue<ClientRcv.ClientPacket> rcvq = new SynchronousQueue<>();
 
-		private RemoteServer(final String[] st) {
+		private RemoteServer(final String[] parts) {
 			super();
-			rmtServerAddr = new InetSocketAddress(st[0].trim(), Integer.parseUnsignedInt(st[1].trim()));
+			rmtServerAddr = new InetSocketAddress(parts[0].trim(), Integer.parseUnsignedInt(parts[1].trim()));
 			if (rmtServerAddr.isUnresolved())
 				classlogger.warning(rmtServerAddr.toString().concat(" is unresolved."));
 
 			xmtThread = this.new SrvrSrvrClientXmt();
 
-			Login = APRSISloginauth.createLogin(CallsignSSID.parse(st[2]), serverSoftwareName, serverSoftwareVersion,
+			Login = APRSISloginauth.createLogin(CallsignSSID.parse(parts[2]), serverSoftwareName, serverSoftwareVersion,
 					null, true, false);
 			processValidLogin(null);
 			totalConnections.incrementAndGet();
