@@ -237,15 +237,15 @@ public final class UpstreamDialer implements Runnable {
           classlogger.log(Level.WARNING, straddr, e);
         }
       } else {
-        int t;
+        int colon;
         // The last colon separates the port, so "host:14580" gives host "host" and port 14580. A
         // colon at index 0 counts as no port.
-        if ((t = straddr.lastIndexOf(':')) > 0) {
+        if ((colon = straddr.lastIndexOf(':')) > 0) {
 
           try {
             remoteaddrs.add(
-                new InetAddressCache(straddr.substring(0, t),
-                    Integer.parseUnsignedInt(straddr.substring(t + 1)))
+                new InetAddressCache(straddr.substring(0, colon),
+                    Integer.parseUnsignedInt(straddr.substring(colon + 1)))
             );
           } catch (NumberFormatException e) {
             classlogger.log(Level.WARNING, straddr, e);
