@@ -213,12 +213,12 @@ public final class KISS {
         if ((packet == null) || (packet.remaining() < 2)) {
             return null;
         }
-        final Commands.PortCommand cmdbyte = Commands.parseCommand(packet.get());
+        final Commands.PortCommand porttype = Commands.parseCommand(packet.get());
 
         final byte[] data = new byte[packet.remaining()];
         packet.get(data);
 
-        return new KISS(cmdbyte, data);
+        return new KISS(porttype, data);
     }
 
     /**
@@ -330,7 +330,7 @@ public final class KISS {
             return null;
         }
 
-        final nsByteArrayOutputStream bais = new nsByteArrayOutputStream(256);
+        final nsByteArrayOutputStream baos = new nsByteArrayOutputStream(256);
 
         inchar = is.read();
         while (inchar != SpecialBytes.FEND.value) {
@@ -343,11 +343,11 @@ public final class KISS {
                     return null;
                 }
             }
-            bais.write(inchar);
+            baos.write(inchar);
             inchar = is.read();
         }
 
         // The port comes from the high nibble of the type byte.
-        return new KISS(((cmdbyte >>> 4) & 0xf), Commands.Data, bais.toByteArray());
+        return new KISS(((cmdbyte >>> 4) & 0xf), Commands.Data, baos.toByteArray());
     }
 }
