@@ -68,7 +68,7 @@ public final class FileIntf extends SerialIntf {
                 // raf is still null if the RandomAccessFile constructor itself threw, so that case
                 // is caught along with close errors.
                 raf.close();
-            } catch (IOException | NullPointerException foo) {
+            } catch (IOException | NullPointerException e1) {
             }
             isConnected = false;
             return;
