@@ -388,11 +388,11 @@ public abstract class SerialIntf implements Runnable {
 		});
 
 		// The value is cast to byte, so 300 is sent as 44.
-		getIntPairStream(portProps.getPropertiesStream("TXDELAY")).forEach(txd -> outbytes.add(KISS.createKISSCommand(txd[0], KISS.Commands.TXDelay, (byte) txd[1]).frameRawPacket()));
-		getIntPairStream(portProps.getPropertiesStream("P")).forEach(txd -> outbytes.add(KISS.createKISSCommand(txd[0], KISS.Commands.Persistance, (byte) txd[1]).frameRawPacket()));
-		getIntPairStream(portProps.getPropertiesStream("SLOTTIME")).forEach(txd -> outbytes.add(KISS.createKISSCommand(txd[0], KISS.Commands.SlotTime, (byte) txd[1]).frameRawPacket()));
-		getIntPairStream(portProps.getPropertiesStream("TXTAIL")).forEach(txd -> outbytes.add(KISS.createKISSCommand(txd[0], KISS.Commands.TXTail, (byte) txd[1]).frameRawPacket()));
-		getIntPairStream(portProps.getPropertiesStream("FULLDUPLEX")).forEach(txd -> outbytes.add(KISS.createKISSCommand(txd[0], KISS.Commands.FullDuplex, (byte) txd[1]).frameRawPacket()));
+		getIntPairStream(portProps.getPropertiesStream("TXDELAY")).forEach(pair -> outbytes.add(KISS.createKISSCommand(pair[0], KISS.Commands.TXDelay, (byte) pair[1]).frameRawPacket()));
+		getIntPairStream(portProps.getPropertiesStream("P")).forEach(pair -> outbytes.add(KISS.createKISSCommand(pair[0], KISS.Commands.Persistance, (byte) pair[1]).frameRawPacket()));
+		getIntPairStream(portProps.getPropertiesStream("SLOTTIME")).forEach(pair -> outbytes.add(KISS.createKISSCommand(pair[0], KISS.Commands.SlotTime, (byte) pair[1]).frameRawPacket()));
+		getIntPairStream(portProps.getPropertiesStream("TXTAIL")).forEach(pair -> outbytes.add(KISS.createKISSCommand(pair[0], KISS.Commands.TXTail, (byte) pair[1]).frameRawPacket()));
+		getIntPairStream(portProps.getPropertiesStream("FULLDUPLEX")).forEach(pair -> outbytes.add(KISS.createKISSCommand(pair[0], KISS.Commands.FullDuplex, (byte) pair[1]).frameRawPacket()));
 
 		if(outbytes.isEmpty())
 			return null;
