@@ -124,8 +124,8 @@ public final class Cache<T> {
 		private StringCache() {
 		}
 
-		private StringCache(final boolean weakFeference) {
-			cache.setWeakReference(weakFeference);
+		private StringCache(final boolean weakReference) {
+			cache.setWeakReference(weakReference);
 		}
 
 		public String get(final String key) {
