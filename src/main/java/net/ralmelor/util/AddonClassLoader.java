@@ -151,7 +151,7 @@ public final class AddonClassLoader extends URLClassLoader {
 	private static String plusone(final String start) {
 		// Example: "jna" becomes "jnb", so ["jna", "jnb") covers every string starting with "jna".
 		// Requires a non-empty string.
-		return start.substring(0, start.length() - 1) + (char) ((char) start.charAt(start.length() - 1) + (char) 1);
+		return start.substring(0, start.length() - 1) + (char) (start.charAt(start.length() - 1) + 1);
 	}
 
 	public void addPackagesToClasspath(final String... fileprefixes) {
