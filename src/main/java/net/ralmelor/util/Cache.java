@@ -111,7 +111,7 @@ public final class Cache<T> {
 	public void forEach(final Consumer<T> action) {
 		// Parallelism threshold 1 may spread the action across threads; cleared references map to
 		// null and are skipped.
-		cachemap.forEachValue(1, (Reference<T> cached) -> cached.get(), action);
+		cachemap.forEachValue(1, (Reference<T> refcached) -> refcached.get(), action);
 	}
 
 	public int size() {
