@@ -564,8 +564,7 @@ public final class HTTPHeader {
 	}
 
 	public static HTTPHeader createRequest(final String method, final URI target, final Socket sock) {
-		final HTTPHeader reqhdr = new HTTPHeader(HTTPMethod.valueOf(method), target, sock);
-		return reqhdr;
+		return new HTTPHeader(HTTPMethod.valueOf(method), target, sock);
 	}
 
 	private HTTPHeader(final HTTPMethod method, final URI target, final Socket sock) {
@@ -775,8 +774,7 @@ public final class HTTPHeader {
 			case "allow":
 				values = MiscTools.commaPattern.split(theadervalue);
 				if (values.length > 1) {
-					final String[] values1 = values;
-					Arrays.setAll(values, i -> values1[i].trim());
+					Arrays.setAll(values, i -> values[i].trim());
 				}
 				break;
 			case "content-type":
