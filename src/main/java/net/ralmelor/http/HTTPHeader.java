@@ -860,17 +860,17 @@ public final class HTTPHeader {
 
 	private void readHeaders(final LineReader inreader) throws IOException {
 		int lines = 0;
-		String startline = "";
-		final Matcher hdrmatch = MiscTools.getMatcher(headerpat, startline);
-		startline = inreader.readLine();
+		String hdrline = "";
+		final Matcher hdrmatch = MiscTools.getMatcher(headerpat, hdrline);
+		hdrline = inreader.readLine();
 		while (lines < maxHeaders) {
-			if (startline == null) {
+			if (hdrline == null) {
 				throw new EOFException();
 			}
 			// Each physical line counts toward the received byte total as its raw length plus 2,
 			// which accounts for the CRLF terminator that readLine strips.
 			this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
-			if (startline.isEmpty()) {
+			if (hdrline.isEmpty()) {
 				// The reader gives back an empty string both for a true blank line and for a line
 				// that is too long. A raw length of 0 marks the real end of the header block, so
 				// only that case ends the loop. A line that is too long is skipped.
@@ -878,9 +878,9 @@ public final class HTTPHeader {
 					break;
 				}
 				classlogger.fine("Too long header line = " + inreader.getReadLineLength());
-				startline = inreader.readLine();
+				hdrline = inreader.readLine();
 			} else {
-				hdrmatch.reset(startline);
+				hdrmatch.reset(hdrline);
 				if (hdrmatch.matches()) {
 					// Group 1 is set only when the line starts with "name:". A line that starts
 					// with blank whitespace also matches, but if it comes before any header it is
@@ -892,38 +892,38 @@ public final class HTTPHeader {
 						// capacity works out to 0 and not to a negative number.
 						final StringBuilder hdrvalue = new StringBuilder(hdrmatch.end(2) - hdrmatch.start(2));
 						if (hdrmatch.start(2) >= 0) {
-							hdrvalue.append(startline, hdrmatch.start(2), hdrmatch.end(2));
+							hdrvalue.append(hdrline, hdrmatch.start(2), hdrmatch.end(2));
 						}
 						// The next line is read ahead so the inner loop can decide whether it
 						// continues this header. When the inner loop breaks, that same line is
-						// kept in startline for the outer loop to handle, so no line is lost.
-						startline = inreader.readLine();
+						// kept in hdrline for the outer loop to handle, so no line is lost.
+						hdrline = inreader.readLine();
 						// collect continuation lines of this header
 						while (lines < maxHeaders) {
-							if (startline == null) {
+							if (hdrline == null) {
 								throw new EOFException();
 							}
-							if (startline.isEmpty()) {
+							if (hdrline.isEmpty()) {
 								this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
 								if (inreader.getReadLineLength() == 0) {
 									break;
 								}
 								classlogger.fine("Too long header line = " + inreader.getReadLineLength());
-								startline = inreader.readLine();
+								hdrline = inreader.readLine();
 							} else {
-								hdrmatch.reset(startline);
+								hdrmatch.reset(hdrline);
 								// Only lines that start with whitespace and have no "name:" part
 								// are folded into the current value, joined by a single space. Any
 								// other line ends this header and is counted by the outer loop.
 								if (hdrmatch.matches() && (hdrmatch.start(1) < 0)) {
 									this.rcvCounters.add(inreader.getReadLineLength() + 2, 1L);
 									if (hdrmatch.start(2) >= 0) {
-										hdrvalue.append(' ').append(startline, hdrmatch.start(2), hdrmatch.end(2));
+										hdrvalue.append(' ').append(hdrline, hdrmatch.start(2), hdrmatch.end(2));
 									}
 								} else {
 									break;
 								}
-								startline = inreader.readLine();
+								hdrline = inreader.readLine();
 							}
 							// Continuation lines use the same maxHeaders budget as the outer loop,
 							// so a header folded over many lines cannot get around the limit.
@@ -938,7 +938,7 @@ public final class HTTPHeader {
 						}
 					}
 				} else {
-					startline = inreader.readLine();
+					hdrline = inreader.readLine();
 				}
 			}
 			lines++;
